@@ -1,0 +1,131 @@
+package others;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.ksoap2.serialization.SoapObject;
+
+import utils.Ex;
+import utils.TOOL;
+
+public class WSResult {
+
+    //region fields
+    private String           Estatus;
+    private ArrayList<String> lstCodigoError;
+    private ArrayList<String> lstDescripcion;
+    private String            DescripcionStr; // se almacena la misma descripcion, no hay necesidad de volver a hacerla
+    private int               IdInsertado;
+
+    //endregion
+
+    //region properties
+
+    public String getDescripcionStr()
+    {
+        return this.DescripcionStr;
+    }
+
+    public int getIdInsertado()
+    {
+        return this.IdInsertado;
+    }
+
+    public ArrayList<String> getLstDescripcion()
+    {
+        return this.lstDescripcion;
+    }
+
+    public  ArrayList<String> getLstCodigoError()
+    {
+        return this.lstCodigoError;
+    }
+
+    public  String getEstatus()
+    {
+        return this.Estatus;
+    }
+    //endregion
+
+    //region constructor
+
+    private WSResult()
+    {
+
+    }
+
+    public static WSResult getNewFromSoapObject(SoapObject data)
+    {
+        if(data == null)
+            return null;
+
+        try
+        {
+            WSResult v = new WSResult();
+            v.Estatus = TOOL.toValString(data.getProperty("Estatus"));
+
+            String val = TOOL.toValString(data.getProperty("CodigoError"));
+            // The field is split on '|' only when a separator is present; a single code without
+            // '|' leaves the list empty.
+            if(val != null && val.indexOf('|') > -1)
+            {
+                v.lstCodigoError = new ArrayList<>(Arrays.asList(val.split("\\|")));
+            }
+            else
+            {
+                v.lstCodigoError = new ArrayList<>();
+            }
+
+            val = TOOL.toValString(data.getProperty("Descripcion"));
+            v.DescripcionStr = val;
+            // Same rule as for codes: a description without '|' is kept only in DescripcionStr,
+            // and the list stays empty.
+            if(val != null && val.indexOf('|') > -1)
+            {
+                v.lstDescripcion = new ArrayList<>(Arrays.asList(val.split("\\|")));
+            }
+            else
+            {
+                v.lstDescripcion = new ArrayList<>();
+            }
+
+            // A missing IdInsertado or non-numeric text throws, is reported, and makes the whole
+            // result null.
+            val = data.getProperty("IdInsertado").toString();
+            v.IdInsertado = Integer.parseInt(val);
+
+            return v;
+        }
+        catch(Exception ex)
+        {
+            Ex.onError(ex);
+        }
+        return null;
+    }
+
+    //endregion
+
+    //region Enums
+
+    public enum CODES {
+
+        CODE_TYPE_UNSUPPORTED,
+        CODE_NOT_KEY,
+        CODE_NOT_SENT_TO_ALL,
+        CODE_NOT_SEND,
+        CODE_DATES_NOT_SEND,
+        CODE_ON_DELETE_MSG,
+        CODE_GROUP_NOT_FOUND,
+        CODE_GROUP_NOT_SENT_TO_ALL;
+    }
+
+    public enum STATUS {
+        OK,
+        OK_ERR,
+        ERR
+    }
+
+
+    //endregion
+
+}
