@@ -13,6 +13,7 @@ import others.VALUES;
 
 import utils.Ex;
 import utils.MsgBox;
+import utils.PREF;
 import utils.TOOL;
 
 public class Config {
@@ -73,6 +74,7 @@ public class Config {
             App.app.setLastAppVersion(LastAppVersion);
             App.app.setLastAppVersionIsRequired(LastAppVersionIsRequired);
             App.app.setMesageFromServer(MessageFromServer);
+            PREF.Put_STR("url_download_apk", URL_DownloadAPK);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             sdf.applyPattern("yyyy/MM/dd HH:mm:ss");
             App.app.setFechaLog(sdf.format(FechaGuardarLog));
@@ -95,6 +97,8 @@ public class Config {
             VALUES.getInstance().config.LastAppVersion = App.app.getLastAppVersion();
             VALUES.getInstance().config.LastAppVersionIsRequired = App.app.getLastAppVersionIsRequired();
             VALUES.getInstance().config.MessageFromServer = App.app.getMessageFromServer();
+            String url = PREF.Get_STR("url_download_apk", "");
+            VALUES.getInstance().config.URL_DownloadAPK = TOOL.StrIsNullOrEmpty(url) ? null : url;
 
             String tmpPatt = App.app.getFechaLog();
             try {

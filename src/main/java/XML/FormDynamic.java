@@ -39,6 +39,8 @@ public class FormDynamic
 		
 
 		SAXParserFactory spfactory = SAXParserFactory.newInstance();
+		// The handler matches on localName, which only a namespace-aware parser fills in
+		spfactory.setNamespaceAware(true);
 		SAXParser parser;
 		
 		// Do not resolve external entities; ignored where the parser lacks these features

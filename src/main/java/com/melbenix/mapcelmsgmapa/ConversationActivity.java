@@ -404,12 +404,9 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             super.onPause();
             FOCUSED = false;
             hideSoftKeyboard();
-            // This must run before finish(). Otherwise the unsent text for
-            // contactAbstract_current_visible is lost.
+            // Otherwise the unsent text for contactAbstract_current_visible is lost. The draft
+            // text is stored per conversation, and onResume restores it when the field is empty.
             App.app.setTxtInput(contactAbstract_current_visible, edt_Msg.getText().toString());
-            // The screen never stays in the back stack. The draft text is stored per conversation
-            // before finishing, and onResume restores it when the field is empty.
-            finish();
         }
         catch (Exception e) {Ex.onError(e);}
     }

@@ -1,0 +1,37 @@
+package com.melbenix.mapcelmsgmapa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import others.VALUES;
+
+/** J1: start and first sync. */
+@RunWith(RobolectricTestRunner.class)
+public class StartSyncTest {
+
+    AppHost host;
+
+    @Before public void setUp() { host = new AppHost(); }
+    @After public void tearDown() { host.stop(); }
+
+    @Test
+    public void firstStartSyncsOperatorContactsAndGroups() {
+        host.installMapcel("TOKEN-OP1", "ana");
+        ChatsActivity a = host.launchSynced();
+        assertEquals("Se realizó la sincronización correctamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(101, VALUES.getInstance().data.contact_CURRENT.getID());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ln_sn_msj).getVisibility());
+        assertEquals("TOKEN-OP1", App.app.getUniqueID());
+        assertNotNull(shadowOf(a).getOptionsMenu());
+    }
+}
