@@ -38,6 +38,8 @@ public class AppHost {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         shadowOf(app).grantPermissions(utils.Common.PERMISSIONS_Q);
+        // as on a phone: unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** MAPCel on the phone, logged in as user with token (either may be null). */

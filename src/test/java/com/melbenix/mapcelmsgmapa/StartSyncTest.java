@@ -2,9 +2,10 @@ package com.melbenix.mapcelmsgmapa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class StartSyncTest {
         assertEquals(101, VALUES.getInstance().data.contact_CURRENT.getID());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ln_sn_msj).getVisibility());
         assertEquals("TOKEN-OP1", App.app.getUniqueID());
-        assertNotNull(shadowOf(a).getOptionsMenu());
+        Toolbar bar = a.findViewById(androidx.appcompat.R.id.action_bar);
+        assertNotNull(bar.getMenu().findItem(R.id.menu_chat_refrescar));
     }
 }
