@@ -2,6 +2,7 @@ package com.melbenix.mapcelmsgmapa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -28,6 +30,7 @@ import standin.MapcelStandIn;
 public class AppHost {
 
     public static final String MAPCEL = "mapaloca.apps.mapcel";
+    static final String MAPCEL_SERVICE = "mapaloca.apps.mapcel.MapCELService";
 
     public final BackendServer server;
     public final Application app = RuntimeEnvironment.getApplication();
@@ -58,13 +61,16 @@ public class AppHost {
 
     /** Changes who is logged in to MAPCel. */
     public void login(String token, String user) {
-        Intent bind = new Intent("mapaloca.apps.mapcel.MapCELService").setPackage(MAPCEL);
+        Intent bind = new Intent(MAPCEL_SERVICE).setPackage(MAPCEL);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(MAPCEL, MAPCEL + ".MapCELService"), MapcelStandIn.binder(token, user));
     }
 
     /** Starts the launcher activity as a person opening the app. */
     public ActivityController<ChatsActivity> launch() {
+        // as on a phone: without MAPCel installed there is no service to bind
+        if (app.getPackageManager().getLaunchIntentForPackage(MAPCEL) == null)
+            shadowOf(app).declareActionUnbindable(MAPCEL_SERVICE);
         return Robolectric.buildActivity(ChatsActivity.class).setup();
     }
 
@@ -91,6 +97,19 @@ public class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for an alert dialog whose message contains text. */
+    public static AlertDialog waitForDialog(String text) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(text));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog button (DialogInterface.BUTTON_...) and runs what it posts. */
+    public static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public void stop() {

@@ -1,7 +1,10 @@
 package com.melbenix.mapcelmsgmapa;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import others.VALUES;
 
-/** J1: start and first sync. */
+/** J1: start and first sync, and the errors it handles. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSyncTest {
 
@@ -35,5 +38,31 @@ public class StartSyncTest {
         assertEquals("TOKEN-OP1", App.app.getUniqueID());
         Toolbar bar = a.findViewById(androidx.appcompat.R.id.action_bar);
         assertNotNull(bar.getMenu().findItem(R.id.menu_chat_refrescar));
+    }
+
+    @Test
+    public void withoutMapcelTheAppClosesAfterItsNotice() {
+        ChatsActivity a = host.launch().get();
+        AppHost.press(AppHost.waitForDialog("No tiene instalada el app de MAPCel"), BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deviceUnknownToTheServerSendsTheUserBackToMapcel() {
+        host.installMapcel("TOKEN-NADIE", "zoe");
+        ChatsActivity a = host.launch().get();
+        AppHost.press(AppHost.waitForDialog("No se encontró dado de alta este equipo"), BUTTON_POSITIVE);
+        assertEquals(AppHost.MAPCEL, shadowOf(a).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void mapcelNotLoggedInStopsBeforeAnySync() {
+        host.installMapcel("TOKEN-OP1", "");
+        host.launch();
+        AppHost.waitForDialog("Es necesario volver a logearse en MAPCel.");
+        host.login("", "ana");
+        host.launch();
+        AppHost.waitForDialog("es posible que no esté logeado en MAPCel");
+        assertEquals("", App.app.getUniqueID());
     }
 }
