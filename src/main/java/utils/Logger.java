@@ -170,7 +170,7 @@ public class Logger {
     public static synchronized File[] GetLastFiles() {
         File folder = new File(GetPathString());
         File[] files = folder.listFiles();
-        int lengthF = files.length;
+        int lengthF = files != null ? files.length : 0;
         Log.d("Files", "Size: "+ lengthF);
         return files;
     }
