@@ -22,9 +22,6 @@ import utils.TOOL;
  */
 public class WebViewActivity extends AppCompatActivity {
 
-    private static final String STATE_URL = "url";
-    private static final String STATE_TITLE = "title";
-
     private WebView webView;
     private String url;
     private String title;
@@ -39,18 +36,13 @@ public class WebViewActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
-            if (savedInstanceState != null) {
-                url = savedInstanceState.getString(STATE_URL);
-                title = savedInstanceState.getString(STATE_TITLE);
-            } else {
-                url = VALUES.getInstance().URI_WEB_VIEW;
-                title = VALUES.getInstance().URI_WEB_VIEW_TITLE;
-                VALUES.getInstance().URI_WEB_VIEW = null;
-                VALUES.getInstance().URI_WEB_VIEW_TITLE = null;
+            url = VALUES.getInstance().URI_WEB_VIEW;
+            title = VALUES.getInstance().URI_WEB_VIEW_TITLE;
+            VALUES.getInstance().URI_WEB_VIEW = null;
+            VALUES.getInstance().URI_WEB_VIEW_TITLE = null;
 
-                if (TOOL.StrIsNullOrEmpty(url))
-                    url = App.app.getURI_B2B_Confirmar();
-            }
+            if (TOOL.StrIsNullOrEmpty(url))
+                url = App.app.getURI_B2B_Confirmar();
 
             if (!TOOL.StrIsNullOrEmpty(title))
                 setTitle(title);
@@ -72,13 +64,6 @@ public class WebViewActivity extends AppCompatActivity {
         } catch (Exception ex) {
             Ex.onError(ex);
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(STATE_URL, url);
-        outState.putString(STATE_TITLE, title);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.melbenix.mapcelmsgmapa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,10 +13,19 @@ import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.ksoap2.serialization.SoapObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import DTO.Message;
+import db_utils.DS_Message;
+import others.SERVER;
 
 import standin.BackendServer;
 import standin.MapcelStandIn;
@@ -90,6 +104,71 @@ public class AppHost {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Se realizó la sincronización"));
         return a;
+    }
+
+    /**
+     * O:fromId sends body to toType:toId through the back end, the app downloads it (menu sync
+     * msgs, its "¡Nuevos mensajes!" dialog closed) and the chat in the first row is opened.
+     */
+    public ActivityController<ConversationActivity> chatFrom(ChatsActivity a, int fromId, String toType, int toId, String body) {
+        server.sendMessage("O", fromId, "", toType, toId, body, false, "");
+        shadowOf(a).clickMenuItem(R.id.menu_chat_sync_msj);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "¡Nuevos mensajes!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return openChat(a, 0);
+    }
+
+    /** Taps row pos of the chat list and runs the conversation screen it starts. */
+    public static ActivityController<ConversationActivity> openChat(ChatsActivity a, int pos) {
+        shadowOf((ListView) a.findViewById(R.id.lv_chats)).performItemClick(pos);
+        return Robolectric.buildActivity(ConversationActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+    }
+
+    /** Types text in the conversation's input and taps send. */
+    public static void send(ConversationActivity c, String text) {
+        ((EditText) c.findViewById(R.id.edt_Msg)).setText(text);
+        c.findViewById(R.id.imb_send).performClick();
+    }
+
+    /** Runs the screen that the activity from started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The FCM stand-in delivers a push (key, value, ...; from O:102 unless given) to the app's service. */
+    public static void push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>(Map.of("from_type", "O", "from_id", "102", "req_resp", "0", "is_reenv", "0"));
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.buildService(FireMessagingServiceIntentService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** "Body:ReqResp;" of each message the back end holds for O:id, fetched as that operator's phone does. */
+    public static String pendingFor(int id) {
+        SoapObject r = SERVER.getMessagesNotReceived(id);
+        SoapObject list = r.hasProperty("MessagesList") ? (SoapObject) r.getProperty("MessagesList") : null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list != null && i < list.getPropertyCount(); i++) {
+            SoapObject m = (SoapObject) list.getProperty(i);
+            sb.append(m.getProperty("Body")).append(':').append(m.getProperty("ReqResp")).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** The last message of the chat with type:id when it is one of mine, else null. */
+    public static Message lastMine(int id, String type) {
+        Message m = DS_Message.getLast(id, type);
+        return m != null && m.isOut() ? m : null;
+    }
+
+    /** The view a screen set with setContentView. */
+    public static View content(Activity a) {
+        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    public static String dialogText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Runs the main looper until cond holds (background tasks run on real threads). */

@@ -1,0 +1,109 @@
+package com.melbenix.mapcelmsgmapa;
+
+import static com.melbenix.mapcelmsgmapa.AppHost.lastMine;
+import static com.melbenix.mapcelmsgmapa.AppHost.push;
+import static com.melbenix.mapcelmsgmapa.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import DTO.ContactAbstract;
+import db_utils.DS_Message;
+import others.SERVER;
+
+/** J21 pushes, J22 boot and the alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    AppHost host;
+    ChatsActivity chats;
+
+    @Before public void setUp() {
+        host = new AppHost();
+        host.installMapcel("TOKEN-OP1", "ana");
+        chats = host.launchSynced();
+    }
+    @After public void tearDown() { host.stop(); }
+
+    @Test
+    public void pushedMessageIsStoredReportedAndNotified() {
+        String id = "" + host.server.sendMessage("O", 102, "", "O", 101, "Hola por push", false, "");
+        push("bd_id", id, "body", "Hola por push", "name", "Bruno Diaz");
+        push("bd_id", id, "body", "Hola por push", "name", "Bruno Diaz"); // repeated: stored once
+        assertEquals(1, DS_Message.getAllMessages(new ContactAbstract(102, "O")).size());
+        waitFor(() -> AppHost.pendingFor(101).isEmpty()); // received date reported
+        Notification n = shadowOf(chats.getSystemService(NotificationManager.class)).getNotification(2);
+        assertEquals("Hola por push", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, ((ListView) chats.findViewById(R.id.lv_chats)).getAdapter().getCount());
+    }
+
+    @Test
+    public void dateUpdatePushMarksMyMessageRead() {
+        ConversationActivity c = host.chatFrom(chats, 102, "O", 101, "Hola Ana").get();
+        AppHost.send(c, "Voy");
+        waitFor(() -> lastMine(102, "O") != null && lastMine(102, "O").isSent());
+        push("bd_id", "" + lastMine(102, "O").getID(), "fr", "2024-05-01 10:00:00", "fl", "2024-05-01 10:05:00");
+        assertEquals("2024-05-01 10:05:00", lastMine(102, "O").getfLeido());
+        ListView lv = c.findViewById(R.id.lv_msgs);
+        waitFor(() -> lv.getChildCount() == 2 && lv.getChildAt(1).findViewById(R.id.img_checkIn2).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void newTokenIsRegisteredWithTheBackEnd() {
+        assertEquals(-1, SERVER.send_KeepAlive("fcm-nuevo"));
+        Robolectric.buildService(FireMessagingServiceIntentService.class).create().get().onNewToken("fcm-nuevo");
+        waitFor(() -> SERVER.send_KeepAlive("fcm-nuevo") == 1); // the back end knows it now
+    }
+
+    @Test
+    public void bootStartsTheForegroundService() {
+        shadowOf(host.app).clearStartedServices();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> shadowOf(host.app).peekNextStartedService() != null);
+        Intent started = shadowOf(host.app).getNextStartedService();
+        assertEquals(FireMessagingServiceIntentService.class.getName(), started.getComponent().getClassName());
+        FireMessagingServiceIntentService s = Robolectric.buildService(FireMessagingServiceIntentService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(s).getLastForegroundNotification());
+    }
+
+    @Test
+    public void alarmResendsWhatTheBackEndMissed() {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(host.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(5 * 60_000, alarm.interval); // reenvio_minutos
+        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(MyAlarmReceiver.class.getName(), fire.getComponent().getClassName());
+
+        ConversationActivity c = host.chatFrom(chats, 102, "O", 101, "Hola Ana").get();
+        System.setProperty("http.proxyPort", "1"); // the back end is unreachable
+        AppHost.send(c, "Reintento");
+        waitFor(() -> lastMine(102, "O") != null);
+        AtomicBoolean tried = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true)); // runs once the failed send is over
+        waitFor(tried::get);
+        assertFalse(lastMine(102, "O").isSent());
+
+        System.setProperty("http.proxyPort", String.valueOf(host.server.getPort()));
+        host.app.sendBroadcast(fire);
+        waitFor(() -> lastMine(102, "O").isSent());
+        assertEquals("Reintento:False;", AppHost.pendingFor(102));
+    }
+}
