@@ -523,11 +523,15 @@ public class BackendServer {
                         if (!e.ref.equals(ref) || e.fechaRecibido != null)
                             continue;
                         boolean grupo = "G".equals(m.toType);
-                        lista.add(new Nodo("Mensaje")
+                        Nodo nodo = new Nodo("Mensaje")
                                 .add("ID", m.id)
                                 .add("FromType", grupo ? "G" : m.fromType)
                                 .add("FromId", grupo ? m.toId : m.fromId)
-                                .add("FromName", m.fromName)
+                                .add("FromName", m.fromName);
+                        // a group message names its sender apart from the group it came through
+                        if (grupo)
+                            nodo.add("SenderId", m.fromId).add("SenderType", m.fromType);
+                        lista.add(nodo
                                 .add("Body", m.body)
                                 .add("FechaEnvio", m.fechaEnvio)
                                 .add("ReqResp", m.reqResp ? "True" : "False")

@@ -444,6 +444,11 @@ public class Message
             // from_id, bd_id, req_resp and is_reenv must be present and numeric where parsed; a
             // missing one throws and the message is returned only partly filled.
             message.setDestinyId(Integer.parseInt(from_id));
+            if (stringMap.containsKey("sender_id"))
+            {
+                message.setSenderId(Integer.parseInt(stringMap.get("sender_id")));
+                message.setSenderType(stringMap.get("sender_type"));
+            }
             message.setfEnviado(fe);
             message.setfRecido(fr);
             message.setfLeido(fl);
@@ -535,6 +540,12 @@ public class Message
 
             retorno.setDestinyType(soMSG.getProperty("FromType").toString());
             retorno.setDestinyId(Integer.parseInt(soMSG.getProperty("FromId").toString()));
+            // A group message names its sender apart from the group it came through
+            if (soMSG.hasProperty("SenderId"))
+            {
+                retorno.setSenderId(Integer.parseInt(soMSG.getProperty("SenderId").toString()));
+                retorno.setSenderType(soMSG.getProperty("SenderType").toString());
+            }
 
             retorno.setfEnviado(TOOL.toValString(soMSG.getProperty("FechaEnvio").toString()));
 

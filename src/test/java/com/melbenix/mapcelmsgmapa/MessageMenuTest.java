@@ -117,6 +117,16 @@ public class MessageMenuTest {
     }
 
     @Test
+    public void addAndWriteToTheSenderOfAGroupMessage() {
+        ConversationActivity c = host.chatFrom(chats, 104, "G", 500, "Llegando").get();
+        pick(c, 0, R.id.menu_msg_item_add_contact);
+        waitFor(c::isFinishing); // Diego added, synced again, screen restarted
+        c = next(c, ConversationActivity.class);
+        pick(c, 0, R.id.menu_msg_item_send_msg);
+        assertEquals("Diego Luna - OP-104 (NORTE) ", next(c, ConversationActivity.class).getTitle().toString());
+    }
+
+    @Test
     public void linkButtonOpensTheWebViewOnItsUrl() {
         AppHost.push("bd_id", "" + host.server.sendMessage("O", 102, "", "O", 101, "Revisa la ruta", false, ""),
                 "body", "Revisa la ruta", "ext", "LIGAS:::www.examplesrv.example/ruta::Ver ruta:::1");
