@@ -6,6 +6,7 @@ import static com.melbenix.mapcelmsgmapa.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,6 +17,10 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -25,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import DTO.ContactAbstract;
+import DTO.Message;
 import db_utils.DS_Message;
+import utils.TOOL;
 import others.SERVER;
 
 /** J21 pushes, J22 boot and the alarm. */
@@ -83,6 +91,24 @@ public class BackgroundTest {
         assertEquals(FireMessagingServiceIntentService.class.getName(), started.getComponent().getClassName());
         FireMessagingServiceIntentService s = Robolectric.buildService(FireMessagingServiceIntentService.class, started).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(s).getLastForegroundNotification());
+    }
+
+    @Test
+    public void alarmRemindsOfOldUnreadMessagesWithTheSecondTone() {
+        List<ShadowMediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, sp) -> played.add(sp));
+        Intent fire = shadowOf(shadowOf(host.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
+        push("bd_id", "" + host.server.sendMessage("O", 102, "", "O", 101, "Sin leer", false, ""), "body", "Sin leer");
+        played.clear();
+        host.app.sendBroadcast(fire);
+        waitFor(() -> true);
+        assertTrue(played.isEmpty()); // received just now
+        Message m = DS_Message.getLast(102, "O");
+        m.setfRecido(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TOOL.addMinutesToDate(-10, new Date())));
+        DS_Message.UpdateFechas(m);
+        host.app.sendBroadcast(fire);
+        waitFor(() -> !played.isEmpty());
+        assertEquals(R.raw.phone_ring_2, played.get(0).getSourceResId()); // tono_notificacion_2 0
     }
 
     @Test
