@@ -23,8 +23,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,7 @@ import others.SERVER;
 
 /** J21 pushes, J22 boot and the alarm. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-
-    AppHost host;
-    ChatsActivity chats;
-
-    @Before public void setUp() {
-        host = new AppHost();
-        host.installMapcel("TOKEN-OP1", "ana");
-        chats = host.launchSynced();
-    }
-    @After public void tearDown() { host.stop(); }
+public class BackgroundTest extends SignedInTest {
 
     @Test
     public void pushedMessageIsStoredReportedAndNotified() {

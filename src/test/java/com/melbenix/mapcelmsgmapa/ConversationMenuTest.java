@@ -17,8 +17,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,7 @@ import db_utils.DS_Message;
 
 /** J15: the conversation's options menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationMenuTest {
-
-    AppHost host;
-    ChatsActivity chats;
-
-    @Before public void setUp() {
-        host = new AppHost();
-        host.installMapcel("TOKEN-OP1", "ana");
-        chats = host.launchSynced();
-    }
-    @After public void tearDown() { host.stop(); }
+public class ConversationMenuTest extends SignedInTest {
 
     static Menu menu(ConversationActivity c) {
         return ((Toolbar) c.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();

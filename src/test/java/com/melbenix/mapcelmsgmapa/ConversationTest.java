@@ -16,8 +16,6 @@ import android.widget.ListView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +29,7 @@ import db_utils.DS_Message;
 
 /** J4 open a chat, J10 from a notification, J11 send, J12 require-reply flag, J13 reading. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationTest {
-
-    AppHost host;
-    ChatsActivity chats;
-
-    @Before public void setUp() {
-        host = new AppHost();
-        host.installMapcel("TOKEN-OP1", "ana");
-        chats = host.launchSynced();
-    }
-    @After public void tearDown() { host.stop(); }
+public class ConversationTest extends SignedInTest {
 
     static void assertShows(ConversationActivity c, String title, String firstMessage) {
         assertEquals(title, c.getTitle().toString());

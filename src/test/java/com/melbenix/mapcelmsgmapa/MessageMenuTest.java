@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +33,7 @@ import db_utils.DS_Message;
 
 /** J14 message long-press, J16 message link buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class MessageMenuTest {
-
-    AppHost host;
-    ChatsActivity chats;
-
-    @Before public void setUp() {
-        host = new AppHost();
-        host.installMapcel("TOKEN-OP1", "ana");
-        chats = host.launchSynced();
-    }
-    @After public void tearDown() { host.stop(); }
+public class MessageMenuTest extends SignedInTest {
 
     /** Long-presses message pos and picks the context-menu item id. */
     static void pick(ConversationActivity c, int pos, int id) {
