@@ -17,7 +17,7 @@ import utils.STATICS;
 /**
  * MAPCel-exclusive settings, opened from ConfigActivity after the password: whether conversations
  * offer mute/unmute (habilitar_opcion_silenciar_chats) and whether incoming sounds are silenced
- * (silenciar_main). Each check box carries its pref key as tag.
+ * (silenciar_main).
  */
 public class MapcelConfigActivity extends AppCompatActivity {
 
@@ -34,13 +34,11 @@ public class MapcelConfigActivity extends AppCompatActivity {
 
         chb_habilitar_opcion_silenciar_chats = new CheckBox(this);
         chb_habilitar_opcion_silenciar_chats.setText("Habilitar opción de silenciar chats");
-        chb_habilitar_opcion_silenciar_chats.setTag(STATICS.PROP_HABILITAR_OPCION_SILENCIAR_CHATS);
         chb_habilitar_opcion_silenciar_chats.setChecked(PREF.Get_BOOL(STATICS.PROP_HABILITAR_OPCION_SILENCIAR_CHATS, false));
         layout.addView(chb_habilitar_opcion_silenciar_chats);
 
         chb_silenciar_main = new CheckBox(this);
         chb_silenciar_main.setText("Silenciar sonidos de mensajes");
-        chb_silenciar_main.setTag(STATICS.PROP_SILENCIAR_MAIN);
         chb_silenciar_main.setChecked(PREF.Get_BOOL(STATICS.PROP_SILENCIAR_MAIN, false));
         layout.addView(chb_silenciar_main);
 
