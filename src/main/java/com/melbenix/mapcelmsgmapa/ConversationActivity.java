@@ -404,8 +404,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             super.onPause();
             FOCUSED = false;
             hideSoftKeyboard();
-            // Otherwise the unsent text for contactAbstract_current_visible is lost. The draft
-            // text is stored per conversation, and onResume restores it when the field is empty.
+            // Keeps the unsent text for contactAbstract_current_visible. The draft text is stored
+            // per conversation, and onResume restores it when the field is empty.
             App.app.setTxtInput(contactAbstract_current_visible, edt_Msg.getText().toString());
         }
         catch (Exception e) {Ex.onError(e);}
