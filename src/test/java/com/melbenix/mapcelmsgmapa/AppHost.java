@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.ksoap2.serialization.SoapObject;
@@ -202,6 +204,10 @@ public class AppHost {
     }
 
     public void stop() {
+        // the app's queued background tasks finish against this run's data, not the next one's
+        AtomicBoolean idle = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> idle.set(true));
+        waitFor(idle::get);
         server.stop();
         resetStatics();
     }

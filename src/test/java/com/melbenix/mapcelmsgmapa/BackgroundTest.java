@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
@@ -87,6 +88,9 @@ public class BackgroundTest extends SignedInTest {
         ShadowMediaPlayer.setCreateListener((p, sp) -> played.add(sp));
         Intent fire = shadowOf(shadowOf(host.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
         push("bd_id", "" + host.server.sendMessage("O", 102, "", "O", 101, "Sin leer", false, ""), "body", "Sin leer");
+        waitFor(() -> AppHost.pendingFor(101).isEmpty()); // its received date is reported
+        // offline, the alarm only reminds: no resend or keep-alive left running past this test
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         played.clear();
         host.app.sendBroadcast(fire);
         waitFor(() -> true);

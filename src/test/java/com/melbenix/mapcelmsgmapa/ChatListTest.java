@@ -13,8 +13,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +24,7 @@ import others.SERVER;
 
 /** J3: pending messages; J5: chat long-press; J7: new message. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatListTest {
-
-    AppHost host;
-
-    @Before public void setUp() { host = new AppHost(); }
-    @After public void tearDown() { host.stop(); }
+public class ChatListTest extends HostTest {
 
     @Test
     public void pendingMessagesComeDownOnceAndTheirReceiptGoesBack() {

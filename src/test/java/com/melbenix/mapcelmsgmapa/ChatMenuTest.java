@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +31,13 @@ import DTO.Chat;
 
 /** J6 delete all messages, J8 menu hand-overs, J20 web portal: the chat list menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMenuTest {
+public class ChatMenuTest extends HostTest {
 
-    AppHost host;
     ChatsActivity a;
 
     @Before public void setUp() {
-        host = new AppHost();
         a = host.installMapcel("TOKEN-OP1", "ana").launchSynced();
     }
-    @After public void tearDown() { host.stop(); }
 
     static AlertDialog dialog(String title) {
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +36,20 @@ import others.VALUES;
 
 /** J18 settings and J19 MAPCel-exclusive settings (behind the password). */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigTest {
+public class ConfigTest extends HostTest {
 
-    AppHost host;
     ChatsActivity a;
     ConfigActivity cfg;
     List<ShadowMediaPlayer> played = new ArrayList<>();
     SharedPreferences prefs;
 
     @Before public void setUp() {
-        host = new AppHost();
         ShadowMediaPlayer.setCreateListener((p, s) -> played.add(s));
         a = host.installMapcel("TOKEN-OP1", "ana").launchSynced();
         shadowOf(a).clickMenuItem(R.id.menu_chat_config);
         cfg = Robolectric.buildActivity(ConfigActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(cfg);
     }
-    @After public void tearDown() { host.stop(); }
 
     static void ok(AlertDialog d) {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

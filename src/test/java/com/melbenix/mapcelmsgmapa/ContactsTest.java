@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,20 +26,17 @@ import others.VALUES;
 
 /** J17: contacts screen (groups then contacts, tap, long-press info and members, by company). */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
+public class ContactsTest extends HostTest {
 
-    AppHost host;
     ContactsActivity c;
     ListView lv;
 
     @Before public void setUp() {
-        host = new AppHost();
         ChatsActivity a = host.installMapcel("TOKEN-OP1", "ana").launchSynced();
         shadowOf(a).clickMenuItem(R.id.menu_chat_new_msg);
         c = Robolectric.buildActivity(ContactsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         lv = c.findViewById(R.id.lv_contacts_all_contacts);
     }
-    @After public void tearDown() { host.stop(); }
 
     /** Long-presses row pos and returns the context menu's items; picks menuId when it is there. */
     String longPress(int pos, int menuId) {

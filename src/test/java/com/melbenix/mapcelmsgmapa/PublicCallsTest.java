@@ -10,8 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,7 @@ import others.SendMotivoMsgRechazo_AsyncTask;
 
 /** J23: calls the app offers with no caller of its own. */
 @RunWith(RobolectricTestRunner.class)
-public class PublicCallsTest {
-
-    AppHost host;
-
-    @Before public void setUp() { host = new AppHost(); }
-    @After public void tearDown() { host.stop(); }
+public class PublicCallsTest extends HostTest {
 
     @Test
     public void formDynamicParseReadsAFormXmlFile() throws Exception {

@@ -1,18 +1,14 @@
 package com.melbenix.mapcelmsgmapa;
 
-import org.junit.After;
 import org.junit.Before;
 
 /** A run on the test host with Ana (O:101) logged in to MAPCel and the app started and synced. */
-public abstract class SignedInTest {
+public abstract class SignedInTest extends HostTest {
 
-    AppHost host;
     ChatsActivity chats;
 
-    @Before public void setUp() {
-        host = new AppHost();
+    @Before public void signIn() {
         host.installMapcel("TOKEN-OP1", "ana");
         chats = host.launchSynced();
     }
-    @After public void tearDown() { host.stop(); }
 }

@@ -10,8 +10,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +19,7 @@ import others.VALUES;
 
 /** J1: start and first sync, and the errors it handles. */
 @RunWith(RobolectricTestRunner.class)
-public class StartSyncTest {
-
-    AppHost host;
-
-    @Before public void setUp() { host = new AppHost(); }
-    @After public void tearDown() { host.stop(); }
+public class StartSyncTest extends HostTest {
 
     @Test
     public void firstStartSyncsOperatorContactsAndGroups() {

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +20,7 @@ import others.VALUES;
 
 /** J2: forced sync; J9: the new-version notice after a sync. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-
-    AppHost host;
-
-    @Before public void setUp() { host = new AppHost(); }
-    @After public void tearDown() { host.stop(); }
+public class SyncTest extends HostTest {
 
     @Test
     public void refreshDownloadsAgainAndAnotherMapcelUserStartsFromScratch() {
