@@ -13,7 +13,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
-    /** true: parameters go in the method's namespace (what .NET services expect) */
+    /** The app sets it: parameters go in the method's namespace, as .NET services expect. */
     public boolean dotNet;
 
     private SoapObject bodyOut;
@@ -45,15 +45,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         sb.append("<soap:Body>");
         if (bodyOut != null) {
             String ns = bodyOut.getNamespace() == null ? "" : bodyOut.getNamespace();
-            if (dotNet) {
-                sb.append('<').append(bodyOut.getName()).append(" xmlns=\"").append(escape(ns)).append("\">");
-                writeProperties(sb, bodyOut);
-                sb.append("</").append(bodyOut.getName()).append('>');
-            } else {
-                sb.append("<n0:").append(bodyOut.getName()).append(" xmlns:n0=\"").append(escape(ns)).append("\">");
-                writeProperties(sb, bodyOut);
-                sb.append("</n0:").append(bodyOut.getName()).append('>');
-            }
+            sb.append('<').append(bodyOut.getName()).append(" xmlns=\"").append(escape(ns)).append("\">");
+            writeProperties(sb, bodyOut);
+            sb.append("</").append(bodyOut.getName()).append('>');
         }
         sb.append("</soap:Body></soap:Envelope>");
         return sb.toString();

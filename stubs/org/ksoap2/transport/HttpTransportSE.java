@@ -9,7 +9,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,7 +46,11 @@ public class HttpTransportSE {
             int status = con.getResponseCode();
             boolean ok = status >= 200 && status < 300;
             InputStream in = ok ? con.getInputStream() : con.getErrorStream();
-            byte[] reply = in == null ? new byte[0] : readAll(in);
+            byte[] reply = new byte[0];
+            if (in != null)
+                try (InputStream is = in) {
+                    reply = is.readAllBytes();
+                }
 
             if (!ok) {
                 // A .NET service answers a soap:Fault with 500; parsing it throws with its faultstring
@@ -75,16 +78,5 @@ public class HttpTransportSE {
         XmlPullParser parser = factory.newPullParser();
         parser.setInput(new ByteArrayInputStream(data), null);
         return parser;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream is = in) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1)
-                bos.write(buf, 0, n);
-            return bos.toByteArray();
-        }
     }
 }
