@@ -602,10 +602,15 @@ public class BackendServer {
     }
 
     private Nodo contacto(String nombre, Operador o) {
+        return contacto(nombre, o, o.idGrupo);
+    }
+
+    /** A contact as listed under group idGrupo. */
+    private Nodo contacto(String nombre, Operador o, int idGrupo) {
         Empresa e = getEmpresa(o.empresa);
         return new Nodo(nombre)
                 .add("ID", o.id)
-                .add("IdGrupo", o.idGrupo)
+                .add("IdGrupo", idGrupo)
                 .add("Code", o.codigo)
                 .add("Name", o.nombre)
                 .add("IsSupervisor", o.supervisor)
@@ -620,7 +625,7 @@ public class BackendServer {
         Nodo integrantes = new Nodo("OperadoresEnGrupo");
         for (String ref : g.integrantes)
             if (operadores.containsKey(ref))
-                integrantes.add(contacto("Operador", operadores.get(ref)));
+                integrantes.add(contacto("Operador", operadores.get(ref), g.id));
         if (!integrantes.hijos.isEmpty())
             n.add(integrantes);
         return n;
