@@ -658,7 +658,7 @@ public class DS_Message {
 
 	public static boolean delete(Message message) {
 		try {
-			DB.getInstance().getDataBaseSQL().delete(TABLE_NAME,DS_Message.COL_ID+"="+message.getID(),null);
+			DB.getInstance().getDataBaseSQL().delete(TABLE_NAME,DS_Message.COL_ID_LOCAL+"=?",new String[]{String.valueOf(message.get_id())});
 			//Se borra de la tabla que guarda la fecha de cuando se asigno en el grupo
 			DS_FechasGrupos.delete(message.getID());
 		}catch (Exception ex){

@@ -444,9 +444,11 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                     absExtras = getFromExtras(getIntent());
 
                 // Extras from a notification take priority over the global current contact and
-                // also overwrite it, so later screens see the same conversation.
+                // also overwrite it, so later screens see the same conversation. They are taken
+                // once: a later resume or restart keeps the contact picked since.
                 if (absExtras != null)
                 {
+                    getIntent().removeExtra("NotificationMessage");
                     VALUES.getInstance().contactAbstract_current = absExtras;
                     contactAbstract_current_visible = VALUES.getInstance().contactAbstract_current;
                 }
@@ -979,9 +981,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                                         dato = nuevo;
                                     }
                                 }
-                                // Only the last new message is handed to ProxyChatUtil, not each
-                                // one.
-                                if (dato != null) ProxyChatUtil.addMessage(dato, true);
+                                // Each new message is handed to ProxyChatUtil.
+                                if (dato != null) for (Message m : messages_nuevos) ProxyChatUtil.addMessage(m, true);
                                 totalCount = count;
                             }
                             break;

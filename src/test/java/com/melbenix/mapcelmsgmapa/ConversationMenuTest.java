@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import DTO.ContactAbstract;
+import DTO.Data;
 import db_utils.DS_Message;
+import others.VALUES;
 
 /** J15: the conversation's options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +41,9 @@ public class ConversationMenuTest extends SignedInTest {
     public void pendingMessagesComeIntoTheOpenChat() {
         ConversationActivity c = host.chatFrom(chats, 102, "O", 101, "Hola").get();
         host.server.sendMessage("O", 102, "", "O", 101, "¿Sigues ahí?", false, "");
+        host.server.sendMessage("O", 102, "", "O", 101, "Contesta", false, "");
         shadowOf(c).clickMenuItem(R.id.menu_conversation_sync_msj);
-        AppHost.waitFor(() -> ((ListView) c.findViewById(R.id.lv_msgs)).getAdapter().getCount() == 2);
+        AppHost.waitFor(() -> ((ListView) c.findViewById(R.id.lv_msgs)).getAdapter().getCount() == 3);
         assertEquals("¡Nuevos mensajes!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
@@ -88,6 +91,8 @@ public class ConversationMenuTest extends SignedInTest {
 
     @Test
     public void groupMembersAreListed() {
+        VALUES.getInstance().data = null; // as after a restart: Data comes from the database
+        Data.loadDataIfNeeded();
         ConversationActivity c = host.chatFrom(chats, 102, "G", 500, "Hola").get();
         shadowOf(c).clickMenuItem(R.id.menu_conversation_integrantes);
         IntegrantesActivity i = next(c, IntegrantesActivity.class);

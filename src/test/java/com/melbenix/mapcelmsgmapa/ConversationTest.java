@@ -42,11 +42,15 @@ public class ConversationTest extends SignedInTest {
     }
 
     @Test
-    public void notificationOpensItsConversation() {
-        AppHost.push("bd_id", "" + host.server.sendMessage("O", 102, "", "O", 101, "Hola Ana", false, ""), "body", "Hola Ana", "name", "Bruno Diaz");
+    public void notificationOpensItsConversationOnce() {
+        AppHost.push("bd_id", "" + host.server.sendMessage("O", 102, "", "G", 500, "Hola grupo", false, ""), "body", "Hola grupo",
+                "from_type", "G", "from_id", "500", "sender_id", "102", "sender_type", "O", "name", "Cuadrilla Norte");
         Notification n = shadowOf(chats.getSystemService(NotificationManager.class)).getNotification(2);
         ChatsActivity tapped = Robolectric.buildActivity(ChatsActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        assertShows(AppHost.next(tapped, ConversationActivity.class), "Bruno Diaz - OP-102 (NORTE) ", "Hola Ana");
+        ConversationActivity c = AppHost.next(tapped, ConversationActivity.class);
+        assertShows(c, "GRP: Cuadrilla Norte", "Hola grupo");
+        MessageMenuTest.pick(c, 0, R.id.menu_msg_item_send_msg); // write to the sender: the restarted screen keeps him
+        assertEquals("Bruno Diaz - OP-102 (NORTE) ", AppHost.next(c, ConversationActivity.class).getTitle().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,21 @@ public class MessageMenuTest extends SignedInTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ((ListView) c.findViewById(R.id.lv_msgs)).getAdapter().getCount() == 0);
         assertTrue(DS_Message.getAllMessages(new ContactAbstract(102, "O")).isEmpty());
+
+        System.setProperty("http.proxyPort", "1"); // the back end is unreachable: both stay unsent
+        ContactAbstract bruno = new ContactAbstract(102, "O");
+        AppHost.send(c, "Uno");
+        waitFor(() -> DS_Message.getAllMessages(bruno).size() == 1);
+        AppHost.send(c, "Dos");
+        waitFor(() -> DS_Message.getAllMessages(bruno).size() == 2);
+        AtomicBoolean tried = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true)); // runs once the failed sends are over
+        waitFor(tried::get);
+        pick(c, 0, R.id.menu_msg_item_delete);
+        AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, ((ListView) c.findViewById(R.id.lv_msgs)).getAdapter().getCount());
+        assertEquals("Dos", DS_Message.getAllMessages(bruno).get(0).getBody());
+        System.setProperty("http.proxyPort", String.valueOf(host.server.getPort()));
     }
 
     @Test
