@@ -14,8 +14,14 @@ public class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
+    // Final, as in the real library: subclasses receive pushes through the callbacks above.
     @Override
-    public IBinder onBind(Intent intent) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 }

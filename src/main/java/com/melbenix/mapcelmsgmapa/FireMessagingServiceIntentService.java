@@ -56,11 +56,15 @@ public class FireMessagingServiceIntentService extends FirebaseMessagingService 
         }
     }
 
+    /**
+     * The base class keeps onStartCommand to itself, so the service goes foreground when it is
+     * created, also when BootReceiver starts it with startForegroundService.
+     */
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public void onCreate() {
         try {
-            String caller = intent != null ? intent.getStringExtra("caller") : null;
-            Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "FireMessaging", "", "onStartCommand caller: " + caller));
+            super.onCreate();
+            Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "FireMessaging", "", "onCreate"));
 
             startInForeground();
 
@@ -70,7 +74,6 @@ public class FireMessagingServiceIntentService extends FirebaseMessagingService 
         } catch (Exception ex) {
             Ex.onError(ex);
         }
-        return START_STICKY;
     }
 
     private void startInForeground() {
