@@ -81,12 +81,16 @@ public class ConversationMenuTest extends SignedInTest {
         ((CheckBox) form.getChildAt(0)).setChecked(true);
         form.getChildAt(2).performClick(); // Guardar
         ConversationActivity c = host.chatFrom(chats, 102, "O", 101, "Hola").get();
-        assertTrue(menu(c).findItem(R.id.menu_conversation_mute).isEnabled());
-        shadowOf(c).clickMenuItem(R.id.menu_conversation_mute);
-        assertTrue(App.app.isContactIDMuted(102) && menu(c).findItem(R.id.menu_conversation_unmute).isVisible());
-        shadowOf(c).clickMenuItem(R.id.menu_conversation_unmute);
+        Menu menu = menu(c);
+        assertTrue(menu.findItem(R.id.menu_conversation_mute).isEnabled());
+        menu.performIdentifierAction(R.id.menu_conversation_mute, 0); // as a tap on the toolbar
+        assertTrue(App.app.isContactIDMuted(102));
+        assertFalse(menu.findItem(R.id.menu_conversation_mute).isVisible());
+        assertTrue(menu.findItem(R.id.menu_conversation_unmute).isVisible());
+        menu.performIdentifierAction(R.id.menu_conversation_unmute, 0);
         assertFalse(App.app.isContactIDMuted(102));
-        assertTrue(menu(c).findItem(R.id.menu_conversation_mute).isVisible());
+        assertTrue(menu.findItem(R.id.menu_conversation_mute).isVisible());
+        assertFalse(menu.findItem(R.id.menu_conversation_unmute).isVisible());
     }
 
     @Test
