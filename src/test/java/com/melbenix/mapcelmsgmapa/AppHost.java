@@ -190,6 +190,13 @@ public class AppHost {
         }
     }
 
+    /** Waits until the app's background tasks queued so far (AsyncTask's serial executor) are over. */
+    public static void waitForQueuedTasks() {
+        AtomicBoolean idle = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> idle.set(true));
+        waitFor(idle::get);
+    }
+
     /** Waits for an alert dialog whose message contains text. */
     public static AlertDialog waitForDialog(String text) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -205,9 +212,7 @@ public class AppHost {
 
     public void stop() {
         // the app's queued background tasks finish against this run's data, not the next one's
-        AtomicBoolean idle = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> idle.set(true));
-        waitFor(idle::get);
+        waitForQueuedTasks();
         server.stop();
         resetStatics();
     }

@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,9 +112,7 @@ public class BackgroundTest extends SignedInTest {
         System.setProperty("http.proxyPort", "1"); // the back end is unreachable
         AppHost.send(c, "Reintento");
         waitFor(() -> lastMine(102, "O") != null);
-        AtomicBoolean tried = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true)); // runs once the failed send is over
-        waitFor(tried::get);
+        AppHost.waitForQueuedTasks(); // until the failed send is over
         assertFalse(lastMine(102, "O").isSent());
 
         System.setProperty("http.proxyPort", String.valueOf(host.server.getPort()));

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,9 +65,7 @@ public class MessageMenuTest extends SignedInTest {
         waitFor(() -> DS_Message.getAllMessages(bruno).size() == 1);
         AppHost.send(c, "Dos");
         waitFor(() -> DS_Message.getAllMessages(bruno).size() == 2);
-        AtomicBoolean tried = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true)); // runs once the failed sends are over
-        waitFor(tried::get);
+        AppHost.waitForQueuedTasks(); // until the failed sends are over
         pick(c, 0, R.id.menu_msg_item_delete);
         AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, ((ListView) c.findViewById(R.id.lv_msgs)).getAdapter().getCount());
