@@ -23,9 +23,8 @@ public class DB {
 	 */
 	private static ArrayList<String> ListQuery_ToCreate;
 	/**
-	 * Despite the name, this list also holds the CREATE INDEX statements for messages. The helper
-	 * decides when these statements run; the drops must come before the index creation, or the
-	 * indexes would be built on a table about to be dropped.
+	 * The DROP statements for every table in ListQuery_ToCreate. The helper decides when these
+	 * statements run; they must come before the create list.
 	 */
 	private static ArrayList<String> ListQuery_ToDestroy;
 	
@@ -55,18 +54,22 @@ public class DB {
               ListQuery_ToCreate = new ArrayList<>();
               ListQuery_ToCreate.add(DS_Contact.CREATE_TABLE_QUERY_CURRENT);
               ListQuery_ToCreate.add(DS_Contact.CREATE_TABLE_QUERY);
-              // These column names are relied on by the index statements added to
-              // ListQuery_ToDestroy. Renaming a column here means changing those indexes too.
+              // These column names are relied on by the index statements added below. Renaming a
+              // column here means changing those indexes too.
               ListQuery_ToCreate.add("create table messages(_id integer primary key autoincrement, id long, destiny_id integer, destiny_type text, destiny_name text, sender_id integer, sender_type text, body text, fecha_enviado text, fecha_recivido text, fecha_leido text, is_out integer, is_sent integer, req_resp integer, is_resp integer, dont_repeat integer, is_reenviado integer, extras_v1 text, folio_id integer, proposito_id integer); ");
               ListQuery_ToCreate.add("create table types_to_send(ID long, type_to_send integer); ");
               ListQuery_ToCreate.add("create table grupos(_id integer primary key autoincrement, ID integer, Name text, fecha_gen text, id_oper_admin text); ");
               ListQuery_ToCreate.add(DS_Contact.CREATE_TABLE_QUERY_INTEGRANTES);
               ListQuery_ToCreate.add(DS_FechasGrupos.CREATE_TABLE_QUERY);
-              // folios and propositos are created but have no DROP in ListQuery_ToDestroy, so
-              // dropping and recreating the tables leaves them in place. A second create of either
-              // would fail because the tables already exist.
               ListQuery_ToCreate.add("create table folios(_id integer primary key autoincrement, id long, num_folio integer, estatus text, fecha_confirmacion text, fecha_asignado text, pdi_code integer, pdi_nombre text, pdi_dir text, pdi_lat text, pdi_long text, num_visto_confir text, motivo_rechazo text); ");
               ListQuery_ToCreate.add("create table propositos(_id integer primary key autoincrement, id long, code text, description text); ");
+              // The indexes come after messages, whose columns they name.
+              ListQuery_ToCreate.add("CREATE INDEX idx_destiny ON messages (destiny_id, destiny_type);");
+              ListQuery_ToCreate.add("CREATE INDEX idx_destiny_req ON messages (destiny_id, destiny_type, req_resp);");
+              ListQuery_ToCreate.add("CREATE INDEX idx_no_sent ON messages (is_sent, is_out, _id);");
+              ListQuery_ToCreate.add("CREATE INDEX idx_leido_out ON messages (is_out, fecha_leido);");
+              ListQuery_ToCreate.add("CREATE INDEX idx_leido_recibido_out ON messages (is_out, fecha_leido, fecha_recivido);");
+              ListQuery_ToCreate.add("CREATE INDEX idx_col_id ON messages (id);");
 
 
 
@@ -80,15 +83,8 @@ public class DB {
               ListQuery_ToDestroy.add(" DROP TABLE IF EXISTS grupos");
               ListQuery_ToDestroy.add(DS_Contact.DESTROY_TABLE_QUERY_INTEGRANTES);
               ListQuery_ToDestroy.add(DS_FechasGrupos.DESTROY_TABLE_QUERY);
-
-              // The indexes sit in the destroy list, not the create list, so they depend on
-              // messages having been created before this list runs.
-              ListQuery_ToDestroy.add("CREATE INDEX idx_destiny ON messages (destiny_id, destiny_type);");
-              ListQuery_ToDestroy.add("CREATE INDEX idx_destiny_req ON messages (destiny_id, destiny_type, req_resp);");
-              ListQuery_ToDestroy.add("CREATE INDEX idx_no_sent ON messages (is_sent, is_out, _id);");
-              ListQuery_ToDestroy.add("CREATE INDEX idx_leido_out ON messages (is_out, fecha_leido);");
-              ListQuery_ToDestroy.add("CREATE INDEX idx_leido_recibido_out ON messages (is_out, fecha_leido, fecha_recivido);");
-              ListQuery_ToDestroy.add("CREATE INDEX idx_col_id ON messages (id);");
+              ListQuery_ToDestroy.add(DS_Folio.DESTROY_TABLE_QUERY);
+              ListQuery_ToDestroy.add(DS_Proposito.DESTROY_TABLE_QUERY);
 
 
 
@@ -116,8 +112,8 @@ public class DB {
 	        
 	  /**
 	   * Opens the handle at most once; the cached handle is reused as long as it is non-null.
-	   * Errors are swallowed here, so the SQLException in the signature never reaches callers, and
-	   * _SQLiteDB stays null on failure.
+	   * Errors are reported here, not thrown, so the SQLException in the signature never reaches
+	   * callers, and _SQLiteDB stays null on failure; openIfNeeded tells the listener.
 	   */
 	  private void Open() throws SQLException {
 
@@ -144,13 +140,14 @@ public class DB {
 
 
 	  /**
-	   * This closes the helper but keeps the cached _SQLiteDB reference. isOpen() then reports
-	   * false, but Open() skips reopening because the reference is not null.
+	   * This closes the helper and drops the cached _SQLiteDB reference, so the next getInstance()
+	   * opens it again.
 	   */
 	  public void Close() {
 
           try {
               mSQLHelper.close();
+              _SQLiteDB = null;
           } catch (Exception ex){
               Ex.onError(ex);
           }
@@ -158,8 +155,7 @@ public class DB {
           
 
 	  /**
-	   * Only failures trigger a listener call in the shown code. OnOpenDataBaseSuccess is never
-	   * called from here.
+	   * Called by openIfNeeded after each open, with whether the handle is open.
 	   */
 	  private static void CallListener(boolean success){
 
@@ -183,6 +179,7 @@ public class DB {
               // Open the database for writing if needed
               if (!mInstance.isOpen()) {
                   mInstance.Open();
+                  CallListener(mInstance.isOpen());
               }
 
 

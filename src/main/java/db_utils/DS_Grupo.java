@@ -128,6 +128,7 @@ public class DS_Grupo {
     // 1 = ID
     // 2 = Name
     // 3 = fecha_gen
+    // 4 = id_oper_admin, -1 without admin
     public static Grupo cursorToGrupo(Cursor cursor) {
         // Returns null if a column read fails; getAll would then throw on grupo.getID() and return
         // null.
@@ -138,6 +139,11 @@ public class DS_Grupo {
             grupo.setID(cursor.getInt(1));
             grupo.setName(cursor.getString(2));
             grupo.setfGenerado(cursor.getString(3));
+            if (cursor.getInt(4) != -1) {
+                Contact admin = new Contact();
+                admin.setID(cursor.getInt(4));
+                grupo.setAdminContact(admin);
+            }
 
             return grupo;
         }catch (Exception ex){

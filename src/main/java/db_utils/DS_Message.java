@@ -545,9 +545,9 @@ public class DS_Message {
 			message.setExtras_V1(cursor.getString(17));
    			message.setFolioId(cursor.getInt(18));
    			message.setPropositoId(cursor.getInt(19));
-			//Se descartan el folio y el proposito leidos
-			message.setFolioId(0L);
-			message.setPropositoId(0);
+			//Se cargan el folio y el proposito leidos; sin ellos guardados, su id vuelve a 0
+			message.setFolio(DS_Folio.get(message.getFolioId()));
+			message.setProposito(DS_Proposito.get(message.getPropositoId()));
 		}catch (Exception ex){
 			Ex.onError(ex);
 		}

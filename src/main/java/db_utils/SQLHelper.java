@@ -149,7 +149,8 @@ public class SQLHelper extends SQLiteOpenHelper {
                     case 10:
                         db.execSQL(" DROP TABLE IF EXISTS messages");
 
-                        db.execSQL("create table messages(_id integer primary key autoincrement, id long, destiny_id integer, destiny_type text, destiny_name text, sender_id integer, sender_type text, body text, fecha_enviado text, fecha_recivido text, fecha_leido text, is_out integer, is_sent integer, req_resp integer, is_resp integer, dont_repeat integer, is_reenviado integer, extras_v1 text, folio_id integer, proposito_id integer); ");
+                        // The version 10 shape: step 11 adds folio_id and proposito_id.
+                        db.execSQL("create table messages(_id integer primary key autoincrement, id long, destiny_id integer, destiny_type text, destiny_name text, sender_id integer, sender_type text, body text, fecha_enviado text, fecha_recivido text, fecha_leido text, is_out integer, is_sent integer, req_resp integer, is_resp integer, dont_repeat integer, is_reenviado integer, extras_v1 text); ");
 
                         break;
                     case 11:
@@ -167,10 +168,10 @@ public class SQLHelper extends SQLiteOpenHelper {
                     case 12:
 
                     // Case 12 falls into 13, so crossing both versions runs the forced sync and
-                    // token clear twice. The sync requires ChatsActivity.mInstance to be non-null
-                    // at upgrade time.
+                    // token clear twice. With no chat screen yet, the sync waits for the next
+                    // start, as last_data is reset below.
                     case 13:
-                        ChatsActivity.mInstance.SynchronizeForced();
+                        if (ChatsActivity.mInstance != null) ChatsActivity.mInstance.SynchronizeForced();
 
                         App.app.clearFcmToken();
 
@@ -192,7 +193,7 @@ public class SQLHelper extends SQLiteOpenHelper {
 
                         db.execSQL("CREATE INDEX idx_leido_recibido_out ON messages (is_out, fecha_leido, fecha_recivido);");
 
-                        db.execSQL("id");
+                        db.execSQL("CREATE INDEX idx_col_id ON messages (id);");
 
                         break;
 
@@ -211,6 +212,8 @@ public class SQLHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
 
             Ex.onError(e);
+            // Thrown on, so the upgrade is rolled back and the version kept for the next open.
+            throw e;
         }
     }
     

@@ -104,5 +104,6 @@ public class ConversationMenuTest extends SignedInTest {
         assertEquals("Integrantes: Cuadrilla Norte", i.getTitle().toString());
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("Diego Luna - OP-104 (NORTE) ", lv.getAdapter().getItem(2).toString());
+        assertEquals(1, VALUES.getInstance().data.grupos.get(0).getAdminContact().getID()); // S:1 read back
     }
 }
