@@ -82,7 +82,7 @@ public class Config {
             Ex.onError(e);
             // Persisting happens in this order, so a failure on the date leaves the earlier values
             // already stored.
-            MsgBox.Alrt(ChatsActivity.mInstance, "Error al guardar datos (EG2)", e.getMessage().toString());
+            MsgBox.Alrt(ChatsActivity.mInstance, "Error al guardar datos (EG2)", String.valueOf(e.getMessage()));
         }
     }
 

@@ -124,7 +124,7 @@ public class Data {
                 MsgBox.Alrt(ChatsActivity.mInstance, "Error al guardar datos", errores);
         } catch (Exception e) {
             Ex.onError(e);
-            MsgBox.Alrt(ChatsActivity.mInstance, "Error al guardar datos (EG2)", e.getMessage().toString());
+            MsgBox.Alrt(ChatsActivity.mInstance, "Error al guardar datos (EG2)", String.valueOf(e.getMessage()));
         }
     }
 

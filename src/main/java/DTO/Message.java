@@ -108,9 +108,8 @@ public class Message
     {
         if(body == null) return "";
 
-        // Bodies longer than 30 characters are trimmed then cut to 30 plus "..."; a trimmed body
-        // under 30 characters makes substring throw.
-        if(body.length() > 30) return body.trim().substring(0, 30) + "...";
+        // Bodies longer than 30 characters once trimmed are cut to 30 plus "...".
+        if(body.trim().length() > 30) return body.trim().substring(0, 30) + "...";
         else return  body;
     }
 
@@ -153,8 +152,7 @@ public class Message
 
         String[] v1;
 
-        // Room for at most four links, unused slots hold ""; more than four links overflow the
-        // array and throw.
+        // Room for at most four links, unused slots hold ""; links after the fourth are left out.
         String[] uris = new String[4];
         for (int i = 0; i < uris.length; i++) uris[i] = "";
 
@@ -164,7 +162,7 @@ public class Message
         String substring = substring1.substring(0, substring1.lastIndexOf(":::")); //le quitamos el v3(total de ligas) con lastIndexOf
         v1 = substring.split("#:#");
 
-        for (int i = 0; i < v1.length; i++)
+        for (int i = 0; i < v1.length && i < uris.length; i++)
         {
             if(!v1[i].contains("http"))
             {

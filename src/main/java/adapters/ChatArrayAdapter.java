@@ -89,6 +89,7 @@ public class ChatArrayAdapter extends ArrayAdapter<Chat> implements  View.OnCrea
 			tv_cc_contact_name.setText("");
 			tv_cc_msj.setText("");
 			tv_cc_contact_type.setText("");
+			img_cc_contact_mute.setVisibility(View.GONE);
 			
 			
 			ln_item.setBackgroundColor (  row.getResources().getColor(R.color.blanco) );

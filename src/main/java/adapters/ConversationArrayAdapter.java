@@ -270,7 +270,7 @@ public class ConversationArrayAdapter extends ArrayAdapter<Message> implements V
             }
 
             if (msg.getfEnviado() != null) {
-                hour.setText(TOOL.stringToShortString(msg.getfRecido()));
+                hour.setText(TOOL.stringToShortString(msg.getfEnviado()));
             }
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

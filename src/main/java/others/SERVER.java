@@ -254,7 +254,7 @@ public class SERVER {
         } catch (Exception e) {
            Ex.onError(e);
             e.printStackTrace();
-            return e.getMessage();
+            return "";
         }
     }
 

@@ -65,9 +65,8 @@ public class WSResult {
             v.Estatus = TOOL.toValString(data.getProperty("Estatus"));
 
             String val = TOOL.toValString(data.getProperty("CodigoError"));
-            // The field is split on '|' only when a separator is present; a single code without
-            // '|' leaves the list empty.
-            if(val != null && val.indexOf('|') > -1)
+            // The field is split on '|'; a single code without '|' gives a list of one.
+            if(val != null && !val.isEmpty())
             {
                 v.lstCodigoError = new ArrayList<>(Arrays.asList(val.split("\\|")));
             }
@@ -78,9 +77,8 @@ public class WSResult {
 
             val = TOOL.toValString(data.getProperty("Descripcion"));
             v.DescripcionStr = val;
-            // Same rule as for codes: a description without '|' is kept only in DescripcionStr,
-            // and the list stays empty.
-            if(val != null && val.indexOf('|') > -1)
+            // Same rule as for codes; the whole text is also kept in DescripcionStr.
+            if(val != null && !val.isEmpty())
             {
                 v.lstDescripcion = new ArrayList<>(Arrays.asList(val.split("\\|")));
             }

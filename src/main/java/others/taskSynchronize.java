@@ -138,13 +138,9 @@ public class taskSynchronize extends AsyncTask<String, String, Integer> {
                         Logger.ExType.Info, 0, "taskSynchronize", "", "saving"));
                 this.publishProgress("Guardando datos");
 
-                // The day is marked done before the contacts are replaced, so a failure or
-                // cancellation after this point will not trigger a new download the same day.
-                App.app.setLastDateData();
-
                 // Existing contacts and groups are cleared before saving, so the downloaded data
                 // replaces them rather than merging; cancelling right after leaves the tables
-                // empty.
+                // empty until the next download.
                 Contact.deleteAllContacts();
                 Grupo.deleteAll();
 
@@ -153,6 +149,10 @@ public class taskSynchronize extends AsyncTask<String, String, Integer> {
 
                 VALUES.getInstance().data.SaveOnDB();
                 VALUES.getInstance().config.SaveOnDB();
+
+                // The day is marked done only once the data is saved, so a failure or
+                // cancellation before this point downloads again the same day.
+                App.app.setLastDateData();
             }
 
         } catch (Exception ex) {

@@ -198,10 +198,10 @@ public class Logger {
                 }
                 // Opened in append mode, so each call adds one line to the file for the current
                 // date.
-                OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, true));
-                out.write(data);
-                out.flush();
-                out.close();
+                try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, true))) {
+                    out.write(data);
+                    out.flush();
+                }
 
             }
 

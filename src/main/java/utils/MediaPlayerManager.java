@@ -76,6 +76,8 @@ public class MediaPlayerManager {
                     }
                 }
                 if (playSound) {
+                    // The previous player is released before a new one takes its place.
+                    if (media_player != null) media_player.release();
                     // Codes 0–6 select bundled sounds, and 7 selects the system default
                     // notification sound.
                     if (tono_notificacion == 0) {

@@ -136,7 +136,8 @@ public class NotificationAddOnManager {
 				notificationManager.createNotificationChannel(channel);
 			}
 			// Display notification
-			if (ActivityCompat.checkSelfPermission(App.app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			// The permission is asked for only from Android 13, where it was introduced.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(App.app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				ChatsActivity.mInstance.showRequiredPermissions();
 			} else {
 				notificationManager.notify(2, oBuilder.build());

@@ -34,10 +34,9 @@ public class __LOG {
 
                 // Append mode, so the file grows across calls and runs. No newline is added here;
                 // callers supply it.
-                OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(gpxfile,true));
-
-                f.write(msg);
-                f.close();
+                try (OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(gpxfile,true))) {
+                    f.write(msg);
+                }
 
             }
 

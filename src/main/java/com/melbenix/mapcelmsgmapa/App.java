@@ -192,8 +192,8 @@ public class App extends Application {
     }
 
     /**
-     * Order matters: tables first, then preferences back to defaults. The unversioned first-use
-     * key written here differs from the versioned key that isFirsTimeUsingThisVersionApp reads.
+     * Order matters: tables first, then preferences back to defaults. Both the unversioned
+     * first-use key and the versioned key that isFirsTimeUsingThisVersionApp reads are cleared.
      * unique_id and muted_contacts_ids are left as they are.
      */
     public void RESET_ALL_DATA() {
@@ -219,6 +219,7 @@ public class App extends Application {
         PREF.Put_BOOL("last_version_app_is_required", false);
         PREF.Put_STR("fechaLog", "");
         PREF.Put_STR("isFirsTimeUsingThisVersionApp", "");
+        PREF.Put_STR("isFirsTimeUsingThisVersionApp" + APP_VERSION, "");
         PREF.Put_LONG("fechaMsgNewVersion", 0L);
         PREF.Put_STR("messageFromServer", "");
         PREF.Put_STR("messageVersionShowed", "");

@@ -1317,7 +1317,7 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
                 msgver = "";
             }
 
-            if(msgver == "" || msgver == null || msgver == "FALSE") {
+            if(msgver == null || msgver.equals("") || msgver.equals("FALSE")) {
                 App.app.setMessageAppVersionShowed();
                 String msg = "Hay una version nueva del AddOn-1 ("+ VALUES.getInstance().config.LastAppVersion +") disponible.\n" + MessageFromServer;
 

@@ -311,13 +311,14 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
             else if (id == android.R.id.home)
             {
                 NavUtils.navigateUpFromSameTask(this);
+                return true;
             }
         }
         catch (Exception ex)
         {
             Ex.onError(ex);
         }
-        // super is called even for handled items; for home, navigation already ran before this.
+        // super is called for every item but home, which is handled above.
         return super.onOptionsItemSelected(item);
     }
 

@@ -514,10 +514,10 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
     }
 
     @Override public void onBackPressed() {
-        super.onBackPressed();
         Intent returnIntent = getIntent();
         returnIntent.setData(Uri.parse("Result to be returned...."));
         setResult(RESULT_OK, returnIntent);
+        super.onBackPressed();
         finish();
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,13 +42,14 @@ public class BackgroundTest extends SignedInTest {
 
     @Test
     public void pushedMessageIsStoredReportedAndNotified() {
-        String id = "" + host.server.sendMessage("O", 102, "", "O", 101, "Hola por push", false, "");
-        push("bd_id", id, "body", "Hola por push", "name", "Bruno Diaz");
-        push("bd_id", id, "body", "Hola por push", "name", "Bruno Diaz"); // repeated: stored once
+        String body = "Hola por push" + " ".repeat(20); // short once trimmed
+        String id = "" + host.server.sendMessage("O", 102, "", "O", 101, body, false, "");
+        push("bd_id", id, "body", body, "name", "Bruno Diaz");
+        push("bd_id", id, "body", body, "name", "Bruno Diaz"); // repeated: stored once
         assertEquals(1, DS_Message.getAllMessages(new ContactAbstract(102, "O")).size());
         waitFor(() -> AppHost.pendingFor(101).isEmpty()); // received date reported
         Notification n = shadowOf(chats.getSystemService(NotificationManager.class)).getNotification(2);
-        assertEquals("Hola por push", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(body, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, ((ListView) chats.findViewById(R.id.lv_chats)).getAdapter().getCount());
     }
 
@@ -60,6 +62,8 @@ public class BackgroundTest extends SignedInTest {
         assertEquals("2024-05-01 10:05:00", lastMine(102, "O").getfLeido());
         ListView lv = c.findViewById(R.id.lv_msgs);
         waitFor(() -> lv.getChildCount() == 2 && lv.getChildAt(1).findViewById(R.id.img_checkIn2).getVisibility() == View.VISIBLE);
+        assertEquals(TOOL.stringToShortString(lastMine(102, "O").getfEnviado()), // its hour is when it was sent
+                ((TextView) lv.getChildAt(1).findViewById(R.id.hour)).getText().toString());
     }
 
     @Test

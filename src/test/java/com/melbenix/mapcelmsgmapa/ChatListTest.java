@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import DTO.Chat;
 import others.SERVER;
 
-/** J3: pending messages; J5: chat long-press; J7: new message. */
+/** J3: pending messages, and their rows; J5: chat long-press; J7: new message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest extends HostTest {
 
@@ -42,6 +43,23 @@ public class ChatListTest extends HostTest {
         shadowOf(a).clickMenuItem(R.id.menu_chat_sync_msj);
         AppHost.waitForDialog("No se encontraron mensajes nuevos.");
         assertTrue(longPress(a, 102, null).contains(" Mensajes recibidos: 1")); // stored once
+    }
+
+    @Test
+    public void aRecycledRowShowsTheMuteIconOnlyForAMutedSupervisor() {
+        host.installMapcel("TOKEN-OP1", "ana");
+        ChatsActivity a = host.launchSynced();
+        App.app.addContactIDMuted(1);
+        host.server.sendMessage("S", 1, "", "O", 101, "Aviso", false, "");
+        host.server.sendMessage("O", 102, "", "O", 101, "Hola Ana", false, "");
+        shadowOf(a).clickMenuItem(R.id.menu_chat_sync_msj);
+        AppHost.waitForDialog("Se descargaron 2 mensajes nuevos.");
+        ListView lv = a.findViewById(R.id.lv_chats);
+        int s = ((Chat) lv.getItemAtPosition(0)).getContactAbstract().getTypeAbstract().equals("S") ? 0 : 1;
+        View row = lv.getAdapter().getView(s, null, lv);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_cc_contact_mute).getVisibility());
+        lv.getAdapter().getView(1 - s, row, lv); // the list hands the row on to Bruno's chat
+        assertEquals(View.GONE, row.findViewById(R.id.img_cc_contact_mute).getVisibility());
     }
 
     @Test

@@ -77,8 +77,8 @@ public class ConfigTest extends HostTest {
         ((EditText) cfg.findViewById(R.id.edt_reintentos_envio)).setText("9");
         cfg.findViewById(R.id.btn_reproducir_tono).performClick();
         cfg.findViewById(R.id.btn_reproducir_tono2).performClick();
-        assertEquals(R.raw.new_whatsapp + " " + R.raw.wa_suan + " STARTED", played.get(0).getSourceResId() + " "
-                + played.get(1).getSourceResId() + " " + played.get(1).getState());
+        assertEquals(R.raw.new_whatsapp + " " + R.raw.wa_suan + " STARTED END", played.get(0).getSourceResId() + " "
+                + played.get(1).getSourceResId() + " " + played.get(1).getState() + " " + played.get(0).getState());
 
         cfg.findViewById(R.id.chb_habilitar_silenciar).performClick();
         TextView start = cfg.findViewById(R.id.txt_time_init);

@@ -130,7 +130,7 @@ public class MessageMenuTest extends SignedInTest {
     @Test
     public void linkButtonOpensTheWebViewOnItsUrl() {
         AppHost.push("bd_id", "" + host.server.sendMessage("O", 102, "", "O", 101, "Revisa la ruta", false, ""),
-                "body", "Revisa la ruta", "ext", "LIGAS:::www.examplesrv.example/ruta::Ver ruta:::1");
+                "body", "Revisa la ruta", "ext", "LIGAS:::www.examplesrv.example/ruta::Ver ruta#:#b#:#c#:#d#:#e:::5"); // two of five shown
         ConversationActivity c = AppHost.openChat(chats, 0).get();
         ListView lv = c.findViewById(R.id.lv_msgs);
         waitFor(() -> lv.getChildCount() > 0);
