@@ -545,9 +545,12 @@ public class DS_Message {
 			message.setExtras_V1(cursor.getString(17));
    			message.setFolioId(cursor.getInt(18));
    			message.setPropositoId(cursor.getInt(19));
-			//Se cargan el folio y el proposito leidos; sin ellos guardados, su id vuelve a 0
-			message.setFolio(DS_Folio.get(message.getFolioId()));
-			message.setProposito(DS_Proposito.get(message.getPropositoId()));
+			//Se cargan el folio y el proposito leidos, solo si el mensaje tiene ambos; sin ellos
+			//guardados, su id vuelve a 0
+			if (message.hasFolioAndProposito()) {
+				message.setFolio(DS_Folio.get(message.getFolioId()));
+				message.setProposito(DS_Proposito.get(message.getPropositoId()));
+			}
 		}catch (Exception ex){
 			Ex.onError(ex);
 		}
