@@ -98,8 +98,8 @@ public class Contact extends OBJ {
     }
 
     public Contact() {
-        // Passes 1 to OBJ, which separates contacts from groups.
-        super(1);
+        // Passes TYPE_CONTACT to OBJ, which separates contacts from groups.
+        super(TYPE_CONTACT);
     }
 
     /**

@@ -200,8 +200,8 @@ public class Message
     }
 
     /**
-     * Codes from the date fields: both received and read give 1, only received 3, only read 2,
-     * neither 4.
+     * Codes from the date fields: both received and read give TYPE_NONE, only received TYPE_LEIDO,
+     * only read TYPE_RECIVIDO, neither TYPE_AMBOS.
      */
     public int resolveTypeToSend()
     {
@@ -212,26 +212,26 @@ public class Message
             {
                 if(getfLeido() != null && !getfLeido().equals(""))
                 {
-                    return 1;
+                    return TypeToSend.TYPE_NONE;
                 }
                 else
                 {
-                    return 3;
+                    return TypeToSend.TYPE_LEIDO;
                 }
             }
             else
             {
-                return 2;
+                return TypeToSend.TYPE_RECIVIDO;
             }
         }
         else
         {
-            return 4;
+            return TypeToSend.TYPE_AMBOS;
         }
     }
 
     /**
-     * Same as above except both dates give 4 instead of 1; the argument is not read.
+     * Same as above except both dates give TYPE_AMBOS instead of TYPE_NONE; the argument is not read.
      */
     public int resolveTypeToSend(boolean enPublicacion)
     {
@@ -242,21 +242,21 @@ public class Message
             {
                 if(getfLeido() != null && !getfLeido().equals(""))
                 {
-                    return 4;
+                    return TypeToSend.TYPE_AMBOS;
                 }
                 else
                 {
-                    return 3;
+                    return TypeToSend.TYPE_LEIDO;
                 }
             }
             else
             {
-                return 2;
+                return TypeToSend.TYPE_RECIVIDO;
             }
         }
         else
         {
-            return 4;
+            return TypeToSend.TYPE_AMBOS;
         }
     }
 

@@ -5,6 +5,7 @@ import DTO.Chat;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class ChatArrayAdapter extends ArrayAdapter<Chat> implements  View.OnCrea
 			
 			
 			// setBackground exists only from API 16, so older devices use the deprecated call.
-			if (App.app.getCurrentVersionSDK() < 16) // Build.VERSION_CODES.JELLY_BEAN
+			if (App.app.getCurrentVersionSDK() < Build.VERSION_CODES.JELLY_BEAN)
 				img_cc_contact_photo.setBackgroundDrawable( row.getResources().getDrawable(R.drawable.ic_action_person) );
 
 			else
@@ -135,7 +136,7 @@ public class ChatArrayAdapter extends ArrayAdapter<Chat> implements  View.OnCrea
 					// ABREVIADO PARA CANALES, GRUPO
 					tv_cc_contact_type.setText("GRUPO");
 					
-					if (App.app.getCurrentVersionSDK() < 16 ) // Build.VERSION_CODES.JELLY_BEAN
+					if (App.app.getCurrentVersionSDK() < Build.VERSION_CODES.JELLY_BEAN )
 					img_cc_contact_photo.setBackgroundDrawable( row.getResources().getDrawable(R.drawable.ic_action_group)  );
 					else
 					img_cc_contact_photo.setBackground( row.getResources().getDrawable(R.drawable.ic_action_group) );

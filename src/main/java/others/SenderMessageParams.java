@@ -24,11 +24,11 @@ public class SenderMessageParams extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        // Offline, the message id is queued with type 4 so SenderParamsBG can send it later.
+        // Offline, the message id is queued with type TYPE_AMBOS so SenderParamsBG can send it later.
         if(!App.app.hasNetwork()) // no hay cobertura, se guarda para reenviar
         {
             TypeToSend ts = new TypeToSend(this._message.getID());
-            ts.setType(4);
+            ts.setType(TypeToSend.TYPE_AMBOS);
             ts.Save();
             return "";
         }
@@ -43,13 +43,13 @@ public class SenderMessageParams extends AsyncTask<String, Integer, String> {
                 soapResponse = SERVER.sendMsgParams( this._message);
                 contador++;
             }while(soapResponse.indexOf("OK") <= -1 && contador <= 4);
-            // Still no "OK" after every attempt, so the message is queued with type 4 just as in
+            // Still no "OK" after every attempt, so the message is queued with type TYPE_AMBOS just as in
             // the offline case.
             if(soapResponse.indexOf("OK")  <= -1)
             {
                 // no se pudo enviar, se guarda para reenviar
                 TypeToSend ts = new TypeToSend(this._message.getID());
-                ts.setType(4);
+                ts.setType(TypeToSend.TYPE_AMBOS);
                 ts.Save();
             }
 

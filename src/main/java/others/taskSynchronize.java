@@ -13,6 +13,7 @@ import org.ksoap2.serialization.SoapObject;
 
 import utils.Ex;
 import utils.Logger;
+import utils.STATICS;
 
 public class taskSynchronize extends AsyncTask<String, String, Integer> {
 
@@ -110,7 +111,7 @@ public class taskSynchronize extends AsyncTask<String, String, Integer> {
                 // Same retry as the data download: up to four attempts, stopping at the first
                 // non-null response.
                 for (i = 0; i <= 3; i++) {
-                    configSO = SERVER.getConfigExtra_V2(_UniqueID, _UniqueIdIsIMEI, "1.7.40");
+                    configSO = SERVER.getConfigExtra_V2(_UniqueID, _UniqueIdIsIMEI, STATICS.APP_Version);
 
                     if (configSO != null)
                         i = 10;

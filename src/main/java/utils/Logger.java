@@ -234,7 +234,7 @@ public class Logger {
     private static synchronized String GetFileName(String Conversation) {
         // The date is part of the name, so each date gets its own file, which the two-day cleanup
         // then removes.
-        return "_LOG_Mapcel Chats1.7.40_" + TOOL.getDateNowStrFile() + Conversation + ".txt";
+        return "_LOG_" + STATICS.APP_Name + STATICS.APP_Version + "_" + TOOL.getDateNowStrFile() + Conversation + ".txt";
     }
 
     /**

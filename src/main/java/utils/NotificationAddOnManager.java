@@ -91,14 +91,14 @@ public class NotificationAddOnManager {
 				oBuilder.setContentTitle("Msj para " + str_nombre);
 				oBuilder.setContentText(str_msg);
 				oBuilder.setSound(null);
-				// The extra holds "id|type|name", and ACTION 10 goes with it.
+				// The extra holds "id|type|name", and ACTION_NOTIFICATION_CONV goes with it.
 				String notif_contact = Integer.toString(oMessage.getContactAbstract().getIdAbstract()) + "|"
 						+ oMessage.getContactAbstract().getTypeAbstract() + "|" + oMessage.getContactAbstract().getName();
 				notificationIntent = new Intent(App.getContext(), ChatsActivity.class);
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("NotificationMessage", notif_contact);
-				bundle2.putInt("ACTION", 10);
-				notificationIntent.putExtras(bundle2);
+				Bundle bundle = new Bundle();
+				bundle.putString("NotificationMessage", notif_contact);
+				bundle.putInt("ACTION", STATICS.ACTION_NOTIFICATION_CONV);
+				notificationIntent.putExtras(bundle);
 				if (PlayVibrat) {
 					// Starts with no delay, then alternates on and off times in milliseconds.
 					// Index -1 means the pattern is not repeated. Vibration only happens on API 26

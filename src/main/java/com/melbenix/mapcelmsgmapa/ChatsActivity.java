@@ -562,9 +562,9 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
             }
         }
 
-        // Only action 10 with a payload opens a conversation. Action 11 and any other value just
-        // keep this list on screen.
-        if (action == 10) {
+        // Only ACTION_NOTIFICATION_CONV with a payload opens a conversation.
+        // ACTION_NOTIFICATION_CHATS and any other value just keep this list on screen.
+        if (action == STATICS.ACTION_NOTIFICATION_CONV) {
             Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "CHATS", "", "Intent conversation start"));
             if (notificationMsg != null) {
                 Intent i_conversation = new Intent(this, ConversationActivity.class);
@@ -573,7 +573,7 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
             } else {
                 Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "CHATS", "", "Intent bad request"));
             }
-        } else if (action == 11) {
+        } else if (action == STATICS.ACTION_NOTIFICATION_CHATS) {
             Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "CHATS", "", "Intent Action CHATS"));
         }
     }

@@ -127,13 +127,12 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 
             if (selectedObject != null)
             {
-                // TYPE 1: contact, TYPE 2: group
-                if (selectedObject.TYPE == 1)
+                                if (selectedObject.TYPE == OBJ.TYPE_CONTACT)
                 {
                     menuItemVerIntegrantes.setVisible(false);
                 }
 
-                if (selectedObject.TYPE == 2)
+                if (selectedObject.TYPE == OBJ.TYPE_GROUP)
                 {
                     menuItemVerIntegrantes.setVisible(true);
                 }
@@ -156,7 +155,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
             int id = item.getItemId();
             if (id == R.id.menu_contact_item_integrantes)
             {
-                if (selectedObject != null && selectedObject.TYPE == 2)
+                if (selectedObject != null && selectedObject.TYPE == OBJ.TYPE_GROUP)
                 {
                     // The group goes through a static field instead of the Intent, so it must be
                     // set before the activity starts.

@@ -901,7 +901,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
         Config.loadDataConfigExtra();
         if (VALUES.getInstance().config != null)
         {
-            final String msg = "\nVersion actual: " + "1.7.40" + "." + "\nVersion nueva: " + VALUES.getInstance().config.LastAppVersion + ".";
+            final String msg = "\nVersion actual: " + STATICS.APP_Version + "." + "\nVersion nueva: " + VALUES.getInstance().config.LastAppVersion + ".";
             if (App.app.isAppVersionDifferent())
             {
                 if (VALUES.getInstance().config.LastAppVersionIsRequired)
@@ -1044,8 +1044,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             int toSend = msg.resolveTypeToSend();
             if (!msg.isOut())//es mensaje enviado desde otro usuario para mí
             {
-                // A resolveTypeToSend value of 1 means the dates are neither stamped nor queued.
-                if (toSend != 1)
+                // A resolveTypeToSend value of TYPE_NONE means the dates are neither stamped nor queued.
+                if (toSend != TypeToSend.TYPE_NONE)
                 {
                     boolean update = false;
                     //fecha de msg recibido
@@ -1138,14 +1138,14 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                                 // When validating, each incoming message with an empty received or
                                 // read date gets the current time. The change is persisted, and a
                                 // TypeToSend record is queued so the new dates can be reported.
-                                // Messages whose resolveTypeToSend is 1 are left untouched.
+                                // Messages whose resolveTypeToSend is TYPE_NONE are left untouched.
                                 if (ToValidate)//si se deben de validar los datos
                                 {
                                     Message msg = messages_list.get(i);
                                     int toSend = msg.resolveTypeToSend();
                                     if (!msg.isOut())//es mensaje enviado desde otro usuario para mí
                                     {
-                                        if (toSend != 1)
+                                        if (toSend != TypeToSend.TYPE_NONE)
                                         {
                                             boolean update = false;
                                             //fecha de msg recibido

@@ -98,7 +98,7 @@ public class FireMessagingServiceIntentService extends FirebaseMessagingService 
         builder.setOngoing(true);
         builder.setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION_FOREGROUND_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
             startForeground(NOTIFICATION_FOREGROUND_ID, builder.build());
