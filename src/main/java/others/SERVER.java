@@ -229,8 +229,8 @@ public class SERVER {
                     new PropertySoap().setName("idToAdd").setValue(idToAdd)
             );
             Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "SERVER", "", "addContact userId: " + userId + ", ToAddType: " + toAddType + ", idToAdd: " + idToAdd));
-            SoapPrimitive SoapObject = CALL_REQUEST_PRIMITIVE(getURL_FOR_CONFIG(), SOAP_ACTION_CONFIG, request);
-            return SoapObject == null ? "ERR" : SoapObject.toString();
+            SoapPrimitive primitiveResponse = CALL_REQUEST_PRIMITIVE(getURL_FOR_CONFIG(), SOAP_ACTION_CONFIG, request);
+            return primitiveResponse == null ? "ERR" : primitiveResponse.toString();
         } catch (Exception ex) {
            Ex.onError(ex);
             return "ERR";
@@ -270,7 +270,7 @@ public class SERVER {
                 name = VALUES.getInstance().data.contact_CURRENT.getName();
             }
 
-            String _IdsARespover = DS_Message.getIds(_msg);
+            String _IdsAResponder = DS_Message.getIds(_msg);
             SoapObject soapObject = getSoapObject(METHOD_NAME_SEND_MSG, getNAMESPACE_Msg(),
                     new PropertySoap().setName("fromName").setValue(name),
                     new PropertySoap().setName("fromType").setValue("O"),
@@ -279,7 +279,7 @@ public class SERVER {
                     new PropertySoap().setName("toIdUser").setValue(_msg.getContactAbstract().getIdAbstract()),
                     new PropertySoap().setName("message_str").setValue(_msg.getBody()),
                     new PropertySoap().setName("fecEnviado").setValue(_msg.getfEnviado()),
-                    new PropertySoap().setName("IdsAResponder").setValue(_IdsARespover),
+                    new PropertySoap().setName("IdsAResponder").setValue(_IdsAResponder),
                     new PropertySoap().setName("reqRespuesta").setValue(_msg.ValReqResp() == 1)
             );
             Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "SERVER", "", "sendOneMessage BODY: " + _msg.getBody() + ", fromId: " + userId + ", toIdUser: " + _msg.getContactAbstract().getIdAbstract() + ", toType: " + _msg.getContactAbstract().getTypeAbstract()));
@@ -298,8 +298,7 @@ public class SERVER {
      * */
     public static SoapObject getMessagesNotReceived(int fromId) {
         try {
-            String METHOD_NAME = METHOD_NAME_MESSAGES_NOT_RECEIVED_GET;
-            SoapObject request = getSoapObject(METHOD_NAME, getNAMESPACE_Msg(),
+            SoapObject request = getSoapObject(METHOD_NAME_MESSAGES_NOT_RECEIVED_GET, getNAMESPACE_Msg(),
                     new PropertySoap().setName("toUserId").setValue(fromId),
                     new PropertySoap().setName("toUserType").setValue("O")
             );
@@ -327,11 +326,10 @@ public class SERVER {
         if (_UniqueID == null || _UniqueID.equals("") || regIdFCM.equals(""))
             return res;
 
-        String _method = METHOD_SET_KEY;
         Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "SERVER", "", "sendGCMIdToServer _UniqueID: " + _UniqueID + ", UniqueIdIsIMEI: " + _UniqueIdIsIMEI + ", regIdGCM: ***"));
         // Config calls after this point pass the action URL as the namespace, which is the same
         // string as NAMESPACE_Config.
-        SoapObject request = getSoapObject(_method, SOAP_ACTION_CONFIG,
+        SoapObject request = getSoapObject(METHOD_SET_KEY, SOAP_ACTION_CONFIG,
                 new PropertySoap().setName("UniqueID").setValue(_UniqueID),
                 new PropertySoap().setName("UniqueIdIsIMEI").setValue(_UniqueIdIsIMEI),
                 new PropertySoap().setName("regGCMId").setValue(regIdFCM)
@@ -399,9 +397,8 @@ public class SERVER {
         if (_MOTIVO == null || _MOTIVO.equals("") || _MSGID < 1)
             return res;
 
-        String _method = METHOD_MSG_RECHAZADO;
         Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "SERVER", "", "send_MotivoMsgRechazo Motivo: " + _MOTIVO + ", MessageId: " + _MSGID));
-        SoapObject request = getSoapObject(_method, SOAP_ACTION_CONFIG,
+        SoapObject request = getSoapObject(METHOD_MSG_RECHAZADO, SOAP_ACTION_CONFIG,
                 new PropertySoap().setName("Motivo").setValue(_MOTIVO),
                 new PropertySoap().setName("MessageId").setValue(_MSGID)
         );
@@ -430,9 +427,8 @@ public class SERVER {
         if (_token == null || _token.equals(""))
             return res;
 
-        String method = METHOD_MSG_KEEPALIVE;
         Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "SERVER", "", "send_KeepAlive token: ***"));
-        SoapObject request = getSoapObject(method, SOAP_ACTION_CONFIG,
+        SoapObject request = getSoapObject(METHOD_MSG_KEEPALIVE, SOAP_ACTION_CONFIG,
                 new PropertySoap().setName("token").setValue(_token)
         );
         try {

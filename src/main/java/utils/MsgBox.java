@@ -58,7 +58,7 @@ public class MsgBox {
 	 * Shows the alert only in the focused activity, checking ChatsActivity before
 	 * ConversationActivity. If neither is focused, nothing is shown.
 	 */
-	public static void AlrtResolveAct(String Msg, String Title) {
+	public static void AlrtResolveAct(String title, String body) {
 		Activity mInstance = null;
 		if ( ChatsActivity.mInstance != null && ChatsActivity.FOCUSED)
 			mInstance = ChatsActivity.mInstance;
@@ -67,11 +67,6 @@ public class MsgBox {
 
 		if (mInstance != null) {
 			final Activity Act = mInstance;
-			// Msg is used as the dialog title and Title as the body. Every alert below follows the
-			// same order.
-			final String title = Msg;
-			final String body = Title;
-			
 			Act.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -93,10 +88,8 @@ public class MsgBox {
 	/**
 	 * Not cancelable, so the dialog can only be closed with Ok, which runs the callback.
 	 */
-	public static void Alrt_ON_CLOSE(Activity Act, final String Msg, final String Title, DialogInterface.OnClickListener callback) {
+	public static void Alrt_ON_CLOSE(Activity Act, final String title, final String body, DialogInterface.OnClickListener callback) {
 
-		final String title = Msg;
-		final String body = Title;
 		final DialogInterface.OnClickListener callbackOK = callback;
 
 		Act.runOnUiThread(new Runnable() {
@@ -112,11 +105,8 @@ public class MsgBox {
 		});
 	}
 
-	public static void Alrt(Activity Act, final String Msg, final String Title) {
+	public static void Alrt(Activity Act, final String title, final String body) {
 		final Activity Act2 = Act;
-
-		final String title = Msg;
-		final String body = Title;
 
 		Act.runOnUiThread(new Runnable() {
 			@Override
@@ -139,11 +129,9 @@ public class MsgBox {
 	 * When btnCancel is true, a "Cancelar" button is added with a null listener, which just closes
 	 * the dialog.
 	 */
-	public static void Alrt(Activity Act, final String Msg, final String Title, final boolean btnCancel, DialogInterface.OnClickListener callback) {
+	public static void Alrt(Activity Act, final String title, final String body, final boolean btnCancel, DialogInterface.OnClickListener callback) {
 		final Activity Act2 = Act;
 
-		final String title = Msg;
-		final String body = Title;
 		final DialogInterface.OnClickListener callbackOK = callback;
 		final boolean btnBancelar = btnCancel;
 
@@ -165,11 +153,9 @@ public class MsgBox {
 	/**
 	 * Not cancelable, and the positive button uses the caller's text.
 	 */
-	public static void Alrt(Activity Act, final String Msg, final String Title, final String ButtonOkText, DialogInterface.OnClickListener callback) {
+	public static void Alrt(Activity Act, final String title, final String body, final String ButtonOkText, DialogInterface.OnClickListener callback) {
 		final Activity Act2 = Act;
 
-		final String title = Msg;
-		final String body = Title;
 		final DialogInterface.OnClickListener callbackOK = callback;
 		final String textButtonOk = ButtonOkText;
 
@@ -186,11 +172,9 @@ public class MsgBox {
 		});
 	}
 
-	public static void Alrt_OK_CANCEL(Activity Act, final String Msg, final String Title, final String ButtonOkText, DialogInterface.OnClickListener callback) {
+	public static void Alrt_OK_CANCEL(Activity Act, final String title, final String body, final String ButtonOkText, DialogInterface.OnClickListener callback) {
 		final Activity Act2 = Act;
 
-		final String title = Msg;
-		final String body = Title;
 		final DialogInterface.OnClickListener callbackOK = callback;
 		final String textButtonOk = ButtonOkText;
 
@@ -212,11 +196,9 @@ public class MsgBox {
 		});
 	}
 
-	public static void Alrt_OK_CANCEL(Activity Act, final String Msg, final String Title, DialogInterface.OnClickListener callback) {
+	public static void Alrt_OK_CANCEL(Activity Act, final String title, final String body, DialogInterface.OnClickListener callback) {
 		final Activity Act2 = Act;
 
-		final String title = Msg;
-		final String body = Title;
 		final DialogInterface.OnClickListener callbackOK = callback;
 
 		Act.runOnUiThread(new Runnable() {
@@ -241,11 +223,9 @@ public class MsgBox {
 	 * Both buttons use the caller's callbacks. Back or an outside touch closes the dialog without
 	 * calling either one.
 	 */
-	public static void Alrt_OK_CANCEL2(Activity Act, final String Msg, final String Title, DialogInterface.OnClickListener callbackOK, final DialogInterface.OnClickListener callbackCANCEL) {
+	public static void Alrt_OK_CANCEL2(Activity Act, final String title, final String body, DialogInterface.OnClickListener callbackOK, final DialogInterface.OnClickListener callbackCANCEL) {
 		final Activity Act2 = Act;
 
-		final String title = Msg;
-		final String body = Title;
 		final DialogInterface.OnClickListener callbackOK2 = callbackOK;
 		final DialogInterface.OnClickListener callbackCANCEL2 = callbackCANCEL;
 
@@ -265,15 +245,15 @@ public class MsgBox {
 	 * The first button is positive, the second is neutral, and "Cancelar" only dismisses the
 	 * dialog.
 	 */
-	public static void Alrt_TWO_BTN(final Activity Act, final String Msg, final String Title
+	public static void Alrt_TWO_BTN(final Activity Act, final String title, final String body
 			, final String btn_ONE_TITLE, final DialogInterface.OnClickListener callback_ONE_BTN
 			, final String btn_TWO_TITLE, final DialogInterface.OnClickListener callback_TWO_BTN) {
 		Act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Act);
-				builder.setMessage(Title);
-				builder.setTitle(Msg);
+				builder.setMessage(body);
+				builder.setTitle(title);
 				builder.setPositiveButton(btn_ONE_TITLE, callback_ONE_BTN);
 				builder.setNeutralButton(btn_TWO_TITLE, callback_TWO_BTN);
 				builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -291,11 +271,8 @@ public class MsgBox {
 	 * OnSuccess receives the EditText itself, not its text. Cancel calls OnFailed with null.
 	 * Dismissing with Back calls neither.
 	 */
-	public static void Alrt_Password_OK_CANCEL(Activity Act, final String Msg, final String Title, final String ButtonOkText, final MessageBoxListener listener) {
+	public static void Alrt_Password_OK_CANCEL(Activity Act, final String title, final String body, final String ButtonOkText, final MessageBoxListener listener) {
 		final Activity Act2 = Act;
-
-		final String title = Msg;
-		final String body = Title;
 
 		Act.runOnUiThread(new Runnable() {
 			@Override
