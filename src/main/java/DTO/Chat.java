@@ -54,9 +54,9 @@ public class Chat {
      * Resolves the sender instead of the recipient; the third parameter is never read. Only sender
      * types "O" and "S" are looked up, so group senders leave obj null.
      */
-    public Chat(Message message, boolean f, boolean sender){
+    public Chat(Message message, boolean withObj, boolean sender){
         this.message = message;
-        if(f){
+        if(withObj){
             if(message.getSenderType().equals("O"))
                 obj = Contact.getFromListSender(this.message);
             else  if(message.getSenderType().equals("S"))
@@ -89,10 +89,10 @@ public class Chat {
             while (!c.isAfterLast()) {
                 Message message = DS_Message.getLast(c.getInt(0), c.getString(1));
                 if (message != null) {
-                    Chat msj = new Chat(message, true);
+                    Chat chat = new Chat(message, true);
                     if (list == null)
                         list = new ArrayList<>();
-                    list.add(msj);
+                    list.add(chat);
                 }
                 c.moveToNext();
             }

@@ -54,10 +54,10 @@ public class Config {
                 // Expects a date like "2020/01/31 13:05:00". On a parse failure the error is
                 // logged and FechaGuardarLog stays null, which makes SaveOnDB fail when it formats
                 // it.
-                String tmpPatt = TOOL.toValString(soapObject.getProperty("FechaGuardarLog"));
+                String strFechaLog = TOOL.toValString(soapObject.getProperty("FechaGuardarLog"));
                 SimpleDateFormat formatH = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 try {
-                    c.FechaGuardarLog = formatH.parse(tmpPatt);
+                    c.FechaGuardarLog = formatH.parse(strFechaLog);
                 } catch (ParseException e) {
                     Ex.onError(e);
                 }
@@ -100,10 +100,10 @@ public class Config {
             String url = PREF.Get_STR("url_download_apk", "");
             VALUES.getInstance().config.URL_DownloadAPK = TOOL.StrIsNullOrEmpty(url) ? null : url;
 
-            String tmpPatt = App.app.getFechaLog();
+            String strFechaLog = App.app.getFechaLog();
             try {
                 SimpleDateFormat formatH = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                VALUES.getInstance().config.FechaGuardarLog = formatH.parse(tmpPatt);
+                VALUES.getInstance().config.FechaGuardarLog = formatH.parse(strFechaLog);
             } catch (ParseException e) {
 
             }

@@ -124,10 +124,10 @@ public class Contact extends OBJ {
      */
     @Override
     public ContactAbstract getContactAbstract() {
-        ContactAbstract ccc = new ContactAbstract();
-        ccc.setIdAbstract(ID);
-        ccc.setTypeAbstract(isSupervisor ? "S" : "O");
-        return ccc;
+        ContactAbstract contactAbstract = new ContactAbstract();
+        contactAbstract.setIdAbstract(ID);
+        contactAbstract.setTypeAbstract(isSupervisor ? "S" : "O");
+        return contactAbstract;
     }
 
     public void Save() {
@@ -262,8 +262,8 @@ public class Contact extends OBJ {
         ArrayList<Contact> lista = null;
         try {
             for (int i = 0, length = soapObject.getPropertyCount(); i < length; i++) {
-                SoapObject soapObject1 = (SoapObject) soapObject.getProperty(i);
-                Contact contact = getNewFromSoapObject(soapObject1);
+                SoapObject soapObject_operador = (SoapObject) soapObject.getProperty(i);
+                Contact contact = getNewFromSoapObject(soapObject_operador);
                 if (lista == null)
                     lista = new ArrayList<>();
                 lista.add(contact);

@@ -119,45 +119,45 @@ public class FechaGrupo
             // brackets throws and goes to the catch.
             String aux = strFechaGrupo.substring(strFechaGrupo.indexOf("[") + 1,
                     strFechaGrupo.indexOf("]"));
-            ArrayList<String> val_1 = new ArrayList<String>(Arrays.asList(aux.split("\\|")));
+            ArrayList<String> fields = new ArrayList<String>(Arrays.asList(aux.split("\\|")));
 
 
-            for (i = 0; i < val_1.size(); i++)
+            for (i = 0; i < fields.size(); i++)
             {
 
                 // The object is created on the first field, so an empty bracket body leaves fGtemp
                 // null and the check below throws into the catch, which returns null.
                 if(fGtemp == null) fGtemp = new FechaGrupo();
 
-                String[] values2 = val_1.get(i).split(":");
+                String[] keyValue = fields.get(i).split(":");
 
-                if (values2[0].equals("FR"))
+                if (keyValue[0].equals("FR"))
                 {
                     // FR and FL keep everything after the three-character prefix instead of
-                    // values2[1], because a time value like "10:30" would be cut at its own colon.
-                    fGtemp.setfRecivido(val_1.get(i).substring(3, val_1.get(i).length()));
+                    // keyValue[1], because a time value like "10:30" would be cut at its own colon.
+                    fGtemp.setfRecivido(fields.get(i).substring(3, fields.get(i).length()));
                 }
-                else if (values2[0].equals("FL"))
+                else if (keyValue[0].equals("FL"))
                 {
-                    fGtemp.setfLeido(val_1.get(i).substring(3, val_1.get(i).length()));
+                    fGtemp.setfLeido(fields.get(i).substring(3, fields.get(i).length()));
                 }
-                else if (values2[0].equals("MID"))
+                else if (keyValue[0].equals("MID"))
                 {
                     // For MID, UID, UTYPE and UNAME only the text up to the next colon is kept; a
                     // missing value throws and the catch returns what was read so far.
-                    fGtemp.setIdMsg(Long.parseLong(values2[1]));
+                    fGtemp.setIdMsg(Long.parseLong(keyValue[1]));
                 }
-                else if (values2[0].equals("UID"))
+                else if (keyValue[0].equals("UID"))
                 {
-                    fGtemp.setUserId(Integer.parseInt(values2[1]));
+                    fGtemp.setUserId(Integer.parseInt(keyValue[1]));
                 }
-                else if (values2[0].equals("UTYPE"))
+                else if (keyValue[0].equals("UTYPE"))
                 {
-                    fGtemp.setUserType(values2[1]);
+                    fGtemp.setUserType(keyValue[1]);
                 }
-                else if (values2[0].equals("UNAME"))
+                else if (keyValue[0].equals("UNAME"))
                 {
-                    fGtemp.setName(values2[1]);
+                    fGtemp.setName(keyValue[1]);
                 }
             }
 

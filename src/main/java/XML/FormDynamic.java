@@ -28,14 +28,13 @@ public class FormDynamic
 	
 	
 	// PUBLIC METHOD
-	public static FormDynamic Parse ( String url )
+	public static FormDynamic Parse ( String path )
 	{
 		// Default instance that is returned unchanged if reading or parsing fails, so callers get
 		// an empty form with name "", id 0, version 0 and no fields.
 		FormDynamic THIS = new FormDynamic();
 		
-		// The argument is used as a file system path, not as a URL.
-		File XML = new File(url);
+		File xmlFile = new File(path);
 		
 
 		SAXParserFactory spfactory = SAXParserFactory.newInstance();
@@ -59,7 +58,7 @@ public class FormDynamic
 			XMLDynamicFormHandler xdfhandler = new XMLDynamicFormHandler(); 
 			// The handler creates a fresh form in startDocument, so nothing from THIS carries into
 			// the result.
-			parser.parse(XML, xdfhandler);
+			parser.parse(xmlFile, xdfhandler);
 			// EXTRACT
 			THIS = xdfhandler.getForm();
 		}

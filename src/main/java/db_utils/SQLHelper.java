@@ -32,15 +32,15 @@ public class SQLHelper extends SQLiteOpenHelper {
 
         try {
 
-            SQLHelper mInstance = new SQLHelper(App.getContext(), pDBName, pVersion);
+            SQLHelper helper = new SQLHelper(App.getContext(), pDBName, pVersion);
 
-            mInstance.ListQueryTo_create = pListQueryTo_create;
-            mInstance.ListQueryTo_destroy = pListQueryTo_destroy;
+            helper.ListQueryTo_create = pListQueryTo_create;
+            helper.ListQueryTo_destroy = pListQueryTo_destroy;
 
-            mInstance._Name = pDBName;
-            mInstance._Version = pVersion;
+            helper._Name = pDBName;
+            helper._Version = pVersion;
 
-            return mInstance;
+            return helper;
 
         } catch (Exception e) {
 
@@ -81,16 +81,16 @@ public class SQLHelper extends SQLiteOpenHelper {
     
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int old, int neww) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 
         try {
 
             // apply each version step after the old one up to the new one
-            for (int i = old + 1; i <= neww; i++){
+            for (int i = oldVersion + 1; i <= newVersion; i++){
 
-                // Each version after the old one is applied in turn. For example, old=10 and
-                // new=15 runs steps 11, 12, 13, 14 and 15. Each step assumes the schema left by
+                // Each version after the old one is applied in turn. For example, oldVersion=10 and
+                // newVersion=15 runs steps 11, 12, 13, 14 and 15. Each step assumes the schema left by
                 // the previous ones.
                 switch (i){
                     case 3:

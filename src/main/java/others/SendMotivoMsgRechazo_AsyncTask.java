@@ -25,7 +25,7 @@ public class SendMotivoMsgRechazo_AsyncTask extends AsyncTask<String, Integer, S
     protected String doInBackground(String... params) {
         try {
             String soapResponse = null;
-            int vgResualt = -1;
+            int serverResult = -1;
 
             int intentos = 0;
 
@@ -33,13 +33,13 @@ public class SendMotivoMsgRechazo_AsyncTask extends AsyncTask<String, Integer, S
             // stops once a call returns a positive value or after the fifth attempt.
             do{ // CON PEQUEÑA POLITICA DE REINTENTOS
 
-                 vgResualt = SERVER.send_MotivoMsgRechazo(_Motivo, _MessageId);
+                 serverResult = SERVER.send_MotivoMsgRechazo(_Motivo, _MessageId);
 
-            } while (vgResualt <= 0 && intentos++ <= 3);
+            } while (serverResult <= 0 && intentos++ <= 3);
 
             // Only a positive server result counts as sent; a null return from this task means
             // every attempt failed or an exception was thrown.
-            if (vgResualt > 0) {
+            if (serverResult > 0) {
                 soapResponse =  "OK";
             } else {
 

@@ -37,7 +37,7 @@ public class SenderParamsBG extends AsyncTask<String, Integer, String> {
            return "";
         }
 
-        String soapResponseUBICACION = "";
+        String soapResponse = "";
 
         try {
             int i;
@@ -60,11 +60,11 @@ public class SenderParamsBG extends AsyncTask<String, Integer, String> {
                         int _k = 0;
                         // At most three attempts per message; _k is compared before incrementing.
                         do{
-                            soapResponseUBICACION = SERVER.sendMsgParams(m);
-                        }while(soapResponseUBICACION.indexOf("OK") <= -1 && _k++ <= 1);
+                            soapResponse = SERVER.sendMsgParams(m);
+                        }while(soapResponse.indexOf("OK") <= -1 && _k++ <= 1);
                         // Only confirmed sends are removed from the queue; failures stay queued
                         // for the next run.
-                        if(soapResponseUBICACION.indexOf("OK") > -1)
+                        if(soapResponse.indexOf("OK") > -1)
                         {
                             arr.get(i).Delete();
                         }

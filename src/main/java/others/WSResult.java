@@ -61,38 +61,38 @@ public class WSResult {
 
         try
         {
-            WSResult v = new WSResult();
-            v.Estatus = TOOL.toValString(data.getProperty("Estatus"));
+            WSResult result = new WSResult();
+            result.Estatus = TOOL.toValString(data.getProperty("Estatus"));
 
             String val = TOOL.toValString(data.getProperty("CodigoError"));
             // The field is split on '|'; a single code without '|' gives a list of one.
             if(val != null && !val.isEmpty())
             {
-                v.lstCodigoError = new ArrayList<>(Arrays.asList(val.split("\\|")));
+                result.lstCodigoError = new ArrayList<>(Arrays.asList(val.split("\\|")));
             }
             else
             {
-                v.lstCodigoError = new ArrayList<>();
+                result.lstCodigoError = new ArrayList<>();
             }
 
             val = TOOL.toValString(data.getProperty("Descripcion"));
-            v.DescripcionStr = val;
+            result.DescripcionStr = val;
             // Same rule as for codes; the whole text is also kept in DescripcionStr.
             if(val != null && !val.isEmpty())
             {
-                v.lstDescripcion = new ArrayList<>(Arrays.asList(val.split("\\|")));
+                result.lstDescripcion = new ArrayList<>(Arrays.asList(val.split("\\|")));
             }
             else
             {
-                v.lstDescripcion = new ArrayList<>();
+                result.lstDescripcion = new ArrayList<>();
             }
 
             // A missing IdInsertado or non-numeric text throws, is reported, and makes the whole
             // result null.
             val = data.getProperty("IdInsertado").toString();
-            v.IdInsertado = Integer.parseInt(val);
+            result.IdInsertado = Integer.parseInt(val);
 
-            return v;
+            return result;
         }
         catch(Exception ex)
         {

@@ -65,11 +65,11 @@ public class taskTool extends AsyncTask<Object, Integer, Object >
         super.onProgressUpdate(values);
     }
     @Override
-    protected void onPostExecute(Object s)
+    protected void onPostExecute(Object result)
     {
-        super.onPostExecute(s);
+        super.onPostExecute(result);
         // The listener sees the result before the loading bar is hidden.
-        _listener.OnPosExecute(s);
+        _listener.OnPosExecute(result);
         if(this._loadingProgressBar != null) {
             this._loadingProgressBar.showLoading(false);
         }

@@ -176,9 +176,9 @@ public class Logger {
     }
 
     //FILES METHODS / PRIVATE
-    private static synchronized void WriteToLog(String Conversation, utils.Logger.Exception oException) {
-        if (Conversation == null) {
-            Conversation = "";
+    private static synchronized void WriteToLog(String fileSuffix, utils.Logger.Exception oException) {
+        if (fileSuffix == null) {
+            fileSuffix = "";
         }
         if (oException.getType() == ExType.Debug && !Config.getVerbose()) {
             return;
@@ -192,7 +192,7 @@ public class Logger {
             // storage is mounted read-write.
             if (CanWrite()) { // Solo si puede escribirse el archivo.
                 folder = GetAndCreateFolder();
-                File file = new File(folder, GetFileName(Conversation));
+                File file = new File(folder, GetFileName(fileSuffix));
                 if (!file.exists() && !file.createNewFile()) {
                     throw new IOException("Cant able to create file");
                 }
@@ -231,10 +231,10 @@ public class Logger {
         return App.app.getApplicationContext().getExternalFilesDir(null) + "/AddOnLogs";
     }
 
-    private static synchronized String GetFileName(String Conversation) {
+    private static synchronized String GetFileName(String fileSuffix) {
         // The date is part of the name, so each date gets its own file, which the two-day cleanup
         // then removes.
-        return "_LOG_" + STATICS.APP_Name + STATICS.APP_Version + "_" + TOOL.getDateNowStrFile() + Conversation + ".txt";
+        return "_LOG_" + STATICS.APP_Name + STATICS.APP_Version + "_" + TOOL.getDateNowStrFile() + fileSuffix + ".txt";
     }
 
     /**
@@ -288,9 +288,9 @@ public class Logger {
      * Deletes every entry in the folder modified more than 2 days before now. For example, at noon
      * on the 10th, anything last modified before noon on the 8th is removed.
      */
-    private static void DeleteFilesOlderThan(File file) {
+    private static void DeleteFilesOlderThan(File folder) {
         try {
-            File[] listFiles = file.listFiles();
+            File[] listFiles = folder.listFiles();
             if (listFiles == null) {
                 return;
             }

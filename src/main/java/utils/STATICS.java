@@ -135,7 +135,7 @@ public class STATICS {
                 }
 
 
-                String STR = "Mapcel Chats" +
+                String STR = APP_Name +
                         "\nVersion actual app: " + App.getAppVersionName() +
                         "\nUltima version app: " + App.app.getLastAppVersion() +
                         "\n" + Act.getResources().getString(R.string.acerca_de)

@@ -30,11 +30,11 @@ public class __LOG {
 
                 String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-                File gpxfile = new File(root, STATICS.APP_Name + "_LOG V" + STATICS.APP_Version + ".txt");
+                File logFile = new File(root, STATICS.APP_Name + "_LOG V" + STATICS.APP_Version + ".txt");
 
                 // Append mode, so the file grows across calls and runs. No newline is added here;
                 // callers supply it.
-                try (OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(gpxfile,true))) {
+                try (OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(logFile,true))) {
                     f.write(msg);
                 }
 

@@ -333,13 +333,13 @@ public class App extends Application {
 
         boolean result = false;
 
-        String lastNewUser = PREF.Get_STR("user", "");
+        String lastUser = PREF.Get_STR("user", "");
 
-        if (lastNewUser == null || lastNewUser.equals("")) { // es null o es vacio
+        if (lastUser == null || lastUser.equals("")) { // es null o es vacio
 
             result = false;
 
-        } else if (!newUser.equals(lastNewUser)) { // diferente
+        } else if (!newUser.equals(lastUser)) { // diferente
 
             result = true;
         }

@@ -392,7 +392,7 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
         final ChatArrayAdapter adapter = (ChatArrayAdapter) listView.getAdapter();
         final Chat chat = adapter.getItem(info.position);
 
-        MenuItem menuItem1 = menu.findItem(R.id.menu_chat_item_add_contact);
+        MenuItem menuItemAddContact = menu.findItem(R.id.menu_chat_item_add_contact);
         MenuItem menuItemMsjsIn = menu.findItem(R.id.menu_chat_item_cont_msjs_in);
         MenuItem menuItemMsjsOut = menu.findItem(R.id.menu_chat_item_cont_msjs_out);
 
@@ -402,9 +402,9 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
         menuItemMsjsOut.setTitle(" Mensajes enviados: " + msgs[1]);
 
         if (chat.getOBJ() == null) { // Is not contact
-            menuItem1.setVisible(true);
+            menuItemAddContact.setVisible(true);
         } else {
-            menuItem1.setVisible(false);
+            menuItemAddContact.setVisible(false);
         }
     }
     @Override
@@ -550,12 +550,12 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
                 // The notification payload is "id|name" or "id|name|cc", and fields 0 and 1 are
                 // required. For example, "7|Soporte" gives id 7, name "Soporte" and cc "". A
                 // non-numeric id or a missing name throws here.
-                String[] sss = notificationMsg.split("\\|"); // El | tiene un significado especial, Pipe, por es el caracter de escape \\
-                String nameNotif = sss[1], ccNotif = "";
-                if (sss.length >= 3) {
-                    ccNotif = sss[2];
+                String[] parts = notificationMsg.split("\\|"); // El | tiene un significado especial, Pipe, por es el caracter de escape \\
+                String nameNotif = parts[1], ccNotif = "";
+                if (parts.length >= 3) {
+                    ccNotif = parts[2];
                 }
-                contactAbs = new ContactAbstract(Integer.parseInt(sss[0]), nameNotif, ccNotif);
+                contactAbs = new ContactAbstract(Integer.parseInt(parts[0]), nameNotif, ccNotif);
             }
             if (extras.containsKey("ACTION")) {
                 action = extras.getInt("ACTION");
@@ -935,8 +935,8 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
 			// Obtiene el token UNICO del telefono para saber quien es el dispositivo
 			Logger.Log(Logger.FName.MSG, new Logger.Exception(Logger.ExType.Info, 0, "CHATS", "",  "onStartEvent: new MapcelBridge(...)"));
 			// The token request answers through onGetToken with type 1.
-			MapcelBridge mC = new MapcelBridge(mInstance, mInstance, 1);
-			mC.getToken();
+			MapcelBridge mapcelBridge = new MapcelBridge(mInstance, mInstance, 1);
+			mapcelBridge.getToken();
 
 			// Inicializa los alarmas para sincronizar
 			MyAlarmReceiver.setAlarm(this);
@@ -951,10 +951,10 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
             Bundle extras = intent.getExtras();
             String notific_name_captated = intent.getStringExtra("NotificationMessage");
             if (extras != null && extras.containsKey("NotificationMessage")) {
-                String[] sss = extras.getString("NotificationMessage").split("\\|");
+                String[] parts = extras.getString("NotificationMessage").split("\\|");
                 // This path requires all three payload fields. A shorter payload throws, and the
                 // method returns null.
-                conAb = new ContactAbstract(Integer.parseInt(sss[0]), sss[1], sss[2]);
+                conAb = new ContactAbstract(Integer.parseInt(parts[0]), parts[1], parts[2]);
             }
             return conAb;
         } catch (Exception ex) {
@@ -1219,8 +1219,8 @@ public class ChatsActivity extends AppCompatActivity implements DB.DataBaseListe
                 showMsgNotMAPCel();
             } else {
                 // Get the unique ID from MAPCel
-                MapcelBridge mC = new MapcelBridge(mInstance, mInstance, 2);
-                mC.getToken();
+                MapcelBridge mapcelBridge = new MapcelBridge(mInstance, mInstance, 2);
+                mapcelBridge.getToken();
             }
 
 

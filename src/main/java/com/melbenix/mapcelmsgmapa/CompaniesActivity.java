@@ -52,11 +52,11 @@ public class CompaniesActivity extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         try {
 
-            Company cmp = (Company)adapterView.getItemAtPosition(i);
+            Company cmp = (Company)adapterView.getItemAtPosition(position);
 
             Intent mIntent = new Intent();
 

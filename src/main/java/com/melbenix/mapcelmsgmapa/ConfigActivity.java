@@ -47,8 +47,8 @@ public class ConfigActivity extends AppCompatActivity
     Calendar calendar;
     int currentHour, currentMinute;
     String amPm;
-    private int SelectedSnniper;
-    private int SelectedSnniper2;
+    private int SelectedSpinner;
+    private int SelectedSpinner2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -254,7 +254,7 @@ public class ConfigActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                SelectedSnniper = position;
+                SelectedSpinner = position;
             }
 
             @Override
@@ -269,7 +269,7 @@ public class ConfigActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                SelectedSnniper2 = position;
+                SelectedSpinner2 = position;
             }
 
             @Override
@@ -384,9 +384,9 @@ public class ConfigActivity extends AppCompatActivity
             VALUES.getInstance().minutos_renvio = minutos;
 
             PREF.Put_BOOL("mantener_notification", false);
-            PREF.Put_INT("tono_notificacion", SelectedSnniper);
+            PREF.Put_INT("tono_notificacion", SelectedSpinner);
 
-            PREF.Put_INT("tono_notificacion_2", SelectedSnniper2);
+            PREF.Put_INT("tono_notificacion_2", SelectedSpinner2);
 
             NotificationAddOnManager.configNotification(null, false, false);
 
@@ -419,7 +419,7 @@ public class ConfigActivity extends AppCompatActivity
         try
         {
 
-            MediaPlayerManager.playMedia(SelectedSnniper);
+            MediaPlayerManager.playMedia(SelectedSpinner);
 
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // The first element is the initial delay and the rest alternate on and off times in
@@ -440,7 +440,7 @@ public class ConfigActivity extends AppCompatActivity
         try
         {
 
-            MediaPlayerManager.playMedia(SelectedSnniper2);
+            MediaPlayerManager.playMedia(SelectedSpinner2);
 
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // The second tone gets one plain 1000 ms pulse instead of a pattern.

@@ -178,13 +178,13 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
             if (id == R.id.menu_contact_item_enviar_msg)
             {
                 VALUES.getInstance().contactAbstract_current = selectedObject.getContactAbstract();
-                String m = getIntent().getStringExtra("reenviar");
+                String textoReenviar = getIntent().getStringExtra("reenviar");
                 // In forwarding mode the text is handed back to the caller together with the
                 // chosen contact, instead of opening a conversation.
-                if (m != null && !m.isEmpty())
+                if (textoReenviar != null && !textoReenviar.isEmpty())
                 {
                     Intent data = new Intent();
-                    data.putExtra("reenviar", m);
+                    data.putExtra("reenviar", textoReenviar);
                     setResult(Activity.RESULT_OK, data);
                     finish();
                 }
@@ -212,11 +212,11 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
         {
             OBJ obj = (OBJ) parent.getItemAtPosition(position);
             VALUES.getInstance().contactAbstract_current = obj.getContactAbstract();
-            String m = getIntent().getStringExtra("reenviar");
-            if (m != null && !m.isEmpty())
+            String textoReenviar = getIntent().getStringExtra("reenviar");
+            if (textoReenviar != null && !textoReenviar.isEmpty())
             {
                 Intent data = new Intent();
-                data.putExtra("reenviar", m);
+                data.putExtra("reenviar", textoReenviar);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }

@@ -128,47 +128,47 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
         else
             mi.setVisible(false);
 
-        MenuItem mItem = menu.findItem(R.id.menu_msg_item_fe);
-        MenuItem mItem2 = menu.findItem(R.id.menu_msg_item_fr);
-        MenuItem mItem3 = menu.findItem(R.id.menu_msg_item_fl);
-        MenuItem mItem4 = menu.findItem(R.id.menu_msg_item_req_resp);
-        MenuItem mItem5 = menu.findItem(R.id.menu_msg_item_is_resp);
-        MenuItem mItem6 = menu.findItem(R.id.menu_msg_item_fechas);
+        MenuItem mItemFe = menu.findItem(R.id.menu_msg_item_fe);
+        MenuItem mItemFr = menu.findItem(R.id.menu_msg_item_fr);
+        MenuItem mItemFl = menu.findItem(R.id.menu_msg_item_fl);
+        MenuItem mItemReqResp = menu.findItem(R.id.menu_msg_item_req_resp);
+        MenuItem mItemIsResp = menu.findItem(R.id.menu_msg_item_is_resp);
+        MenuItem mItemFechas = menu.findItem(R.id.menu_msg_item_fechas);
 
         // Outgoing group messages have a date per member, so they show the group dates item
         // instead of the single received and read dates.
         if (m.isOut() && m.getDestinyType().equals("G")) {
-            mItem6.setVisible(true);
-            mItem2.setVisible(false);
-            mItem3.setVisible(false);
+            mItemFechas.setVisible(true);
+            mItemFr.setVisible(false);
+            mItemFl.setVisible(false);
         }
         else {
-            mItem6.setVisible(false);
-            mItem2.setVisible(true);
-            mItem3.setVisible(true);
+            mItemFechas.setVisible(false);
+            mItemFr.setVisible(true);
+            mItemFl.setVisible(true);
         }
 
         if (m.getfEnviado() != null  && !m.getfEnviado().equals(""))
-            mItem.setTitle("ENV: " + m.getfEnviado());
+            mItemFe.setTitle("ENV: " + m.getfEnviado());
         if (m.getfRecido() != null  && !m.getfRecido().equals(""))
-            mItem2.setTitle("REC: " + m.getfRecido());
+            mItemFr.setTitle("REC: " + m.getfRecido());
         if (m.getfLeido() != null && !m.getfLeido().equals(""))
-            mItem3.setTitle("LEI: " + m.getfLeido());
+            mItemFl.setTitle("LEI: " + m.getfLeido());
         // ValReqResp is 0 when no reply is needed, 1 when a reply is required, and 2 when it has
         // been answered.
         if (m.ValReqResp() == 1)
-            mItem4.setTitle("Req. Respuesta");
+            mItemReqResp.setTitle("Req. Respuesta");
         if (m.ValReqResp() == 2)
-            mItem4.setTitle("Respondido");
+            mItemReqResp.setTitle("Respondido");
         if (m.ValReqResp() == 0)
-            mItem4.setVisible(false);
+            mItemReqResp.setVisible(false);
 
         // This is called before isResp, which is then read right after.
         m.hasFolioAndProposito();
         if (m.isResp())
-            mItem5.setTitle("Msj de respuesta");
+            mItemIsResp.setTitle("Msj de respuesta");
         else
-            mItem5.setVisible(false);
+            mItemIsResp.setVisible(false);
 
         mi = menu.findItem(R.id.menu_msg_item_add_contact);
         // For one-to-one types "O" and "S", the add option is shown only when the contact is not
@@ -244,12 +244,12 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                         {
                             @Override public Object DoInBackground()
                             {
-                                int intents = 0;
+                                int intentos = 0;
                                 String subret = "";
                                 do
                                 {
                                     // This makes at most five calls to the server, because the
-                                    // post-increment test passes for intents 0 through 3 and fails
+                                    // post-increment test passes for intentos 0 through 3 and fails
                                     // at 4. The loop stops early on "OK" or "ERR_NO_ADDON". Any
                                     // other reply is retried, and the last reply is what gets
                                     // returned.
@@ -257,7 +257,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                                     if (subret.equals("OK") || subret.equals("ERR_NO_ADDON"))
                                         break;
                                 }
-                                while (intents++ <= 3);
+                                while (intentos++ <= 3);
                                 return subret;
                             }
                             @Override public void OnPosExecute(Object o)
@@ -493,16 +493,16 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             if (_menu != null)
             {
                 MenuItem itSilence = _menu.findItem(R.id.menu_conversation_mute);
-                MenuItem itSilence2 = _menu.findItem(R.id.menu_conversation_unmute);
+                MenuItem itUnsilence = _menu.findItem(R.id.menu_conversation_unmute);
                 if (PREF.Get_BOOL("habilitar_opcion_silenciar_chats", false))
                 {
                     itSilence.setEnabled(true);
-                    itSilence2.setEnabled(true);
+                    itUnsilence.setEnabled(true);
                 }
                 else
                 {
                     itSilence.setEnabled(false);
-                    itSilence2.setEnabled(false);
+                    itUnsilence.setEnabled(false);
                 }
             }
             CompareVersionApp();
@@ -529,27 +529,27 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             MenuItem itAdd                  = menu.findItem(R.id.menu_conversation_add);
             MenuItem itIntegrantes          = menu.findItem(R.id.menu_conversation_integrantes);
             MenuItem itSilence              = menu.findItem(R.id.menu_conversation_mute);
-            MenuItem itSilence2             = menu.findItem(R.id.menu_conversation_unmute);
+            MenuItem itUnsilence             = menu.findItem(R.id.menu_conversation_unmute);
             // Validar si debe de aparecer opcion de silenciar o reanudar de acuerdo a id
             if(App.app.isContactIDMuted(contactAbstract_current_visible.getIdAbstract()))
             {
                 itSilence.setVisible(false);
-                itSilence2.setVisible(true);
+                itUnsilence.setVisible(true);
             }
             else
             {
                 itSilence.setVisible(true);
-                itSilence2.setVisible(false);
+                itUnsilence.setVisible(false);
             }
             if(PREF.Get_BOOL("habilitar_opcion_silenciar_chats", false))
             {
                 itSilence.setEnabled(true);
-                itSilence2.setEnabled(true);
+                itUnsilence.setEnabled(true);
             }
             else
             {
                 itSilence.setEnabled(false);
-                itSilence2.setEnabled(false);
+                itUnsilence.setEnabled(false);
             }
             if (Obj_current == null)
                 itAdd.setVisible(true);
@@ -595,8 +595,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             {
                 if (App.app.hasNetwork())
                 {
-                    Intent inten = new Intent(ConversationActivity.this, WebViewActivity.class);
-                    startActivityForResult(inten, REQ_CODE_WEB_ACTIVITY);
+                    Intent intent = new Intent(ConversationActivity.this, WebViewActivity.class);
+                    startActivityForResult(intent, REQ_CODE_WEB_ACTIVITY);
                 }
                 else
                     showMsgWithoutRed();
@@ -635,7 +635,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                         {
                             @Override public Object DoInBackground()
                             {
-                                int intents = 0;
+                                int intentos = 0;
                                 String subret = "";
                                 do
                                 {
@@ -646,7 +646,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                                     if (subret.equals("OK") || subret.equals("ERR_NO_ADDON"))
                                         break;
                                 }
-                                while (intents++ <= 3);
+                                while (intentos++ <= 3);
                                 return subret;
                             }
                             @Override public void OnPosExecute(Object o)
@@ -887,7 +887,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
      * The activity is restarted so the menu, the title and the messages are rebuilt from the
      * freshly synced data.
      */
-    @Override public void onSuccessSynchronize(int err)
+    @Override public void onSuccessSynchronize(int result_code)
     {
         showLoading(false);
         MsgBox.showToastCenter("Se realizó la sincroizaci\u00F3n correctamente.");
@@ -947,7 +947,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                     SoapObject ret = null;
                     Message dato = null;
                     int totalCount = 0;
-                    int intents = 0;
+                    int intentos = 0;
                     do
                     {
                         ret = SERVER.getMessagesNotReceived(VALUES.getInstance().data != null && VALUES.getInstance().data.contact_CURRENT != null ? VALUES.getInstance().data.contact_CURRENT.getID() : -1);
@@ -988,7 +988,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                             break;
                         }
                     }
-                    while (intents++ <= 3);
+                    while (intentos++ <= 3);
                     // The result alert is raised from inside the background work, so OnPosExecute
                     // has nothing left to do.
                     if (totalCount > 0)
@@ -1187,7 +1187,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
         // error is caught.
         NotificationAddOnManager.configNotification(null, false, false);
     }
-    public void SyncProcess(String UniqueID, boolean ExisteCuentaWIFI, int val)
+    public void SyncProcess(String UniqueID, boolean ExisteCuentaWIFI, int state_mapcel)
     {
         try
         {
@@ -1197,8 +1197,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
         catch (Exception e){ Ex.onError(e); }
     }
     /**
-     * The token comes through MapcelBridge and only AppFlag 0 is handled. A different unique id
-     * wipes all local data first. An empty token stops the sync and asks the user to log in again.
+     * The token comes through MapcelBridge and only state_mapcel 0 is handled. A different unique
+     * id wipes all local data first. An empty user stops the sync and asks the user to log in again.
      */
     public void Synchronize()
     {
@@ -1206,16 +1206,16 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
         {
             MapcelBridge mapcelBridge = new MapcelBridge(this, new MapcelBridge.OnGetToken_Listener()
             {
-                @Override public void onGetToken(String uniqueID, final String token, int AppFlag, int DevEnabledFlag)
+                @Override public void onGetToken(String uniqueID, final String user, int state_mapcel, int type)
                 {
-                    if (AppFlag == 0)
+                    if (state_mapcel == 0)
                     {
                         Boolean cambioIMEI = App.app.isDifferentUniqueID(uniqueID);
                         // This must happen before setUniqueID. Otherwise the stored id already
                         // matches and the wipe is skipped.
                         if (cambioIMEI) App.app.RESET_ALL_DATA();//Resetear todos los datos si el unique id es diferente
 
-                        if (token == null || token.equals(""))
+                        if (user == null || user.equals(""))
                         {
                             MsgBox.Alrt(ChatsActivity.mInstance, "Alto", "La versión instalada de mapcel debe ser mayor a 3.1.01, debe volver a logearse a MAPCel.", "Sincronizar", new DialogInterface.OnClickListener()
                             {
@@ -1228,8 +1228,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                         else
                         {
                             App.app.setUniqueID(uniqueID);
-                            App.app.setUser(token);
-                            SyncProcess(uniqueID, false, AppFlag);
+                            App.app.setUser(user);
+                            SyncProcess(uniqueID, false, state_mapcel);
                         }
                     }
                 }
@@ -1249,7 +1249,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
     {
         new MapcelBridge(this, new MapcelBridge.OnGetToken_Listener()
         {
-            @Override public void onGetToken(String uniqueID, String token, int AppFlag, int DevEnabledFlag)
+            @Override public void onGetToken(String uniqueID, String user, int state_mapcel, int type)
             {
                 _OnSendClickHandle();
             }
