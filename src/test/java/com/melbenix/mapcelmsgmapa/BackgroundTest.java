@@ -36,7 +36,7 @@ import db_utils.DS_Message;
 import utils.TOOL;
 import others.SERVER;
 
-/** J21 pushes, J22 boot and the alarm. */
+/** Pushes, boot and the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends SignedInTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import DTO.Chat;
 import others.SERVER;
 
-/** J3: pending messages, and their rows; J5: chat long-press; J7: new message. */
+/** Pending messages and their rows; chat long-press; new message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest extends HostTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import DTO.Chat;
 
-/** J6 delete all messages, J8 menu hand-overs, J20 web portal: the chat list menu. */
+/** The chat list menu: delete all messages, hand-overs to other apps, web portal. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuTest extends HostTest {
 

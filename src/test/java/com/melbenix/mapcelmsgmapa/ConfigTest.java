@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import others.VALUES;
 
-/** J18 settings and J19 MAPCel-exclusive settings (behind the password). */
+/** Settings and MAPCel-exclusive settings (behind the password). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest extends HostTest {
 

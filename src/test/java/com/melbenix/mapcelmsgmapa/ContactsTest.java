@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import others.VALUES;
 
-/** J17: contacts screen (groups then contacts, tap, long-press info and members, by company). */
+/** Contacts screen (groups then contacts, tap, long-press info and members, by company). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends HostTest {
 

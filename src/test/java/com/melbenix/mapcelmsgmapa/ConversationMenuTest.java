@@ -29,7 +29,7 @@ import DTO.Data;
 import db_utils.DS_Message;
 import others.VALUES;
 
-/** J15: the conversation's options menu. */
+/** The conversation's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationMenuTest extends SignedInTest {
 

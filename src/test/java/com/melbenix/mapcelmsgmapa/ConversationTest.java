@@ -27,7 +27,7 @@ import DTO.Message;
 import DTO.TypeToSend;
 import db_utils.DS_Message;
 
-/** J4 open a chat, J10 from a notification, J11 send, J12 require-reply flag, J13 reading. */
+/** Open a chat, from a notification too; send; the require-reply flag; reading. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest extends SignedInTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import DTO.ContactAbstract;
 import db_utils.DS_Message;
 
-/** J14 message long-press, J16 message link buttons. */
+/** Message long-press and message link buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageMenuTest extends SignedInTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import XML.FormDynamic;
 import others.SendMotivoMsgRechazo_AsyncTask;
 
-/** J23: calls the app offers with no caller of its own. */
+/** Calls the app offers with no caller of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest extends HostTest {
 

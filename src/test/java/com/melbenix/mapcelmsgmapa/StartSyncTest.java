@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import others.VALUES;
 
-/** J1: start and first sync, and the errors it handles. */
+/** Start and first sync, and the errors it handles. */
 @RunWith(RobolectricTestRunner.class)
 public class StartSyncTest extends HostTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import others.VALUES;
 
-/** J2: forced sync; J9: the new-version notice after a sync. */
+/** Forced sync; the new-version notice after a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends HostTest {
 
