@@ -945,7 +945,6 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                 @Override public Object DoInBackground()
                 {
                     SoapObject ret = null;
-                    Message dato = null;
                     int totalCount = 0;
                     int intentos = 0;
                     do
@@ -978,11 +977,10 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
                                         (new SenderMessageParams(nuevo)).Send();
                                         count++;
                                         messages_nuevos.add(nuevo);
-                                        dato = nuevo;
                                     }
                                 }
                                 // Each new message is handed to ProxyChatUtil.
-                                if (dato != null) for (Message m : messages_nuevos) ProxyChatUtil.addMessage(m, true);
+                                if (messages_nuevos != null) for (Message m : messages_nuevos) ProxyChatUtil.addMessage(m, true);
                                 totalCount = count;
                             }
                             break;
