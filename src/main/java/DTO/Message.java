@@ -231,7 +231,8 @@ public class Message
     }
 
     /**
-     * Same as above except both dates give TYPE_AMBOS instead of TYPE_NONE; the argument is not read.
+     * Same as above except both dates give TYPE_AMBOS instead of TYPE_NONE; the argument is not
+     * read.
      */
     public int resolveTypeToSend(boolean enPublicacion)
     {

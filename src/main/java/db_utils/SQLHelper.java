@@ -89,9 +89,9 @@ public class SQLHelper extends SQLiteOpenHelper {
             // apply each version step after the old one up to the new one
             for (int i = oldVersion + 1; i <= newVersion; i++){
 
-                // Each version after the old one is applied in turn. For example, oldVersion=10 and
-                // newVersion=15 runs steps 11, 12, 13, 14 and 15. Each step assumes the schema left by
-                // the previous ones.
+                // Each version after the old one is applied in turn. For example, oldVersion=10
+                // and newVersion=15 runs steps 11, 12, 13, 14 and 15. Each step assumes the schema
+                // left by the previous ones.
                 switch (i){
                     case 3:
 

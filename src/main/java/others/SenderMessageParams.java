@@ -24,7 +24,8 @@ public class SenderMessageParams extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        // Offline, the message id is queued with type TYPE_AMBOS so SenderParamsBG can send it later.
+        // Offline, the message id is queued with type TYPE_AMBOS so SenderParamsBG can send it
+        // later.
         if(!App.app.hasNetwork()) // no hay cobertura, se guarda para reenviar
         {
             TypeToSend ts = new TypeToSend(this._message.getID());
@@ -43,8 +44,8 @@ public class SenderMessageParams extends AsyncTask<String, Integer, String> {
                 soapResponse = SERVER.sendMsgParams( this._message);
                 contador++;
             }while(soapResponse.indexOf("OK") <= -1 && contador <= 4);
-            // Still no "OK" after every attempt, so the message is queued with type TYPE_AMBOS just as in
-            // the offline case.
+            // Still no "OK" after every attempt, so the message is queued with type TYPE_AMBOS just
+            // as in the offline case.
             if(soapResponse.indexOf("OK")  <= -1)
             {
                 // no se pudo enviar, se guarda para reenviar

@@ -127,7 +127,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 
             if (selectedObject != null)
             {
-                                if (selectedObject.TYPE == OBJ.TYPE_CONTACT)
+                if (selectedObject.TYPE == OBJ.TYPE_CONTACT)
                 {
                     menuItemVerIntegrantes.setVisible(false);
                 }

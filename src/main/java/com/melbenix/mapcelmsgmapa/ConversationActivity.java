@@ -529,7 +529,7 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             MenuItem itAdd                  = menu.findItem(R.id.menu_conversation_add);
             MenuItem itIntegrantes          = menu.findItem(R.id.menu_conversation_integrantes);
             MenuItem itSilence              = menu.findItem(R.id.menu_conversation_mute);
-            MenuItem itUnsilence             = menu.findItem(R.id.menu_conversation_unmute);
+            MenuItem itUnsilence            = menu.findItem(R.id.menu_conversation_unmute);
             // Validar si debe de aparecer opcion de silenciar o reanudar de acuerdo a id
             if(App.app.isContactIDMuted(contactAbstract_current_visible.getIdAbstract()))
             {
@@ -1042,7 +1042,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
             int toSend = msg.resolveTypeToSend();
             if (!msg.isOut())//es mensaje enviado desde otro usuario para mí
             {
-                // A resolveTypeToSend value of TYPE_NONE means the dates are neither stamped nor queued.
+                // A resolveTypeToSend value of TYPE_NONE means the dates are neither stamped nor
+                // queued.
                 if (toSend != TypeToSend.TYPE_NONE)
                 {
                     boolean update = false;
@@ -1196,7 +1197,8 @@ implements taskSynchronize.taskSynchronizeListener, ILoadingProgressBar, Adapter
     }
     /**
      * The token comes through MapcelBridge and only state_mapcel 0 is handled. A different unique
-     * id wipes all local data first. An empty user stops the sync and asks the user to log in again.
+     * id wipes all local data first. An empty user stops the sync and asks the user to log in
+     * again.
      */
     public void Synchronize()
     {
